@@ -1,0 +1,63 @@
+package com.dortemex.app.ytmusic.service;
+
+import android.content.Context;
+
+/**
+ * Each accessor returns a field wrapper; the value is read or written only when that wrapper is
+ * used.
+ */
+public final class ServicePrefs extends org.androidannotations.api.sharedpreferences.SharedPreferencesHelper
+{
+  public ServicePrefs(Context context)
+  {
+    // Mode 0 is Context.MODE_PRIVATE. Every field below reads and writes the "PrefsService" file,
+    // so renaming a key leaves its stored value behind.
+    super(context.getSharedPreferences("PrefsService", 0));
+  }
+  
+  public org.androidannotations.api.sharedpreferences.LongPrefField launchedTime()
+  {
+    return longField("launchedTime", 0L);
+  }
+  
+  public org.androidannotations.api.sharedpreferences.StringPrefField countryId()
+  {
+    return stringField("countryId", "");
+  }
+  
+  public org.androidannotations.api.sharedpreferences.FloatPrefField fontScale()
+  {
+    // Until a scale is saved this returns 0.85, not 1.0.
+    return floatField("fontScale", 0.85F);
+  }
+  
+  public org.androidannotations.api.sharedpreferences.IntPrefField lockClockPosX()
+  {
+    return intField("lockClockPosX", 0);
+  }
+  
+  public org.androidannotations.api.sharedpreferences.IntPrefField lockClockPosY()
+  {
+    return intField("lockClockPosY", 0);
+  }
+  
+  public org.androidannotations.api.sharedpreferences.LongPrefField lastUpdateCheckTime()
+  {
+    return longField("lastUpdateCheckTime", 0L);
+  }
+  
+  public org.androidannotations.api.sharedpreferences.LongPrefField lastPlaylistUid()
+  {
+    return longField("lastPlaylistUid", 0L);
+  }
+  
+  public org.androidannotations.api.sharedpreferences.IntPrefField enabledPlayer()
+  {
+    return intField("enabledPlayer", 0);
+  }
+  
+  public org.androidannotations.api.sharedpreferences.IntPrefField noticeCount()
+  {
+    return intField("noticeCount", 0);
+  }
+}

@@ -1,0 +1,88 @@
+package com.dortemex.app.ytmusic.support;
+
+import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
+import android.support.v4.app.Fragment;
+
+import com.a.a.e.a_2;
+
+/**
+ * Lifecycle observers that forward start, stop and destroy to a request manager. Each forward is
+ * skipped while the host activity is finishing or destroyed.
+ */
+public final class MtubeGlideModule extends a_2 {
+
+    public static class OnActivity implements LifecycleObserver {
+        private Activity activity;
+        private OptionsRequestManager requestManager;
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        public void onStart() {
+            if(requestManager != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                this.requestManager.g();
+            }
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+        public void onStop() {
+            if(requestManager != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                this.requestManager.h();
+            }
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        public void onDestroy() {
+            if(requestManager != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                this.requestManager.i();
+            }
+        }
+    }
+
+    public static class OnFragment implements LifecycleObserver {
+
+        private Fragment fragment;
+        private OptionsRequestManager requestManager;
+
+        public OptionsRequestManager getRequestManager() {
+            return requestManager;
+        }
+
+        /**
+         * The request manager is fetched once here. It may be null, which is why every callback
+         * checks it.
+         */
+        public OnFragment(Fragment fragment) {
+            this.fragment = fragment;
+            this.requestManager = GlideHelper.getRequestManager(fragment);
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
+        public void onStart() {
+            // Only forwards while the fragment's activity is neither finishing nor destroyed.
+            if(requestManager != null && !this.fragment.getActivity().isFinishing() && !this.fragment.getActivity().isDestroyed()) {
+                this.requestManager.g();
+            }
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+        public void onStop() {
+            if(requestManager != null && !this.fragment.getActivity().isFinishing() && !this.fragment.getActivity().isDestroyed()) {
+                this.requestManager.h();
+            }
+        }
+
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        public void onDestroy() {
+            // Any exception from the destroy call is ignored, so teardown never throws out of the
+            // lifecycle callback.
+            if(requestManager != null && !this.fragment.getActivity().isFinishing() && !this.fragment.getActivity().isDestroyed()) {
+                try {
+                    this.requestManager.i();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.dortemex.app.ytmusic.support.youtube;
+
+import com.dortemex.app.ytmusic.domain.Period;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Data;
+
+@Data@JsonIgnoreProperties(ignoreUnknown = true)
+public class ChartRestrictions implements Serializable {
+    private static final long serialVersionUID = 4071993022683925234L;
+
+    private List<ChartPeriod> chartPeriods;
+
+    @Data@JsonIgnoreProperties(ignoreUnknown = true)
+    public static class ChartPeriod implements Serializable {
+        private static final long serialVersionUID = -3141322445092842160L;
+
+        private String id;
+        private String startTime;
+        private String endTime;
+
+        /**
+         * Returns a new Period on each call. The id becomes entityId, the times pass through as
+         * unparsed strings, and nulls stay null. The caller supplies the country because the
+         * period carries none.
+         */
+        public Period convert(String country) {
+            Period ref = new Period();
+
+            ref.setEntityId(this.id);
+            ref.setStartTime(this.startTime);
+            ref.setEndTime(this.endTime);
+            ref.setCountry(country);
+
+            return ref;
+        }
+    }
+}
