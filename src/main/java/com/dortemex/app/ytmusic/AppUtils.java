@@ -18,7 +18,7 @@ public interface AppUtils {
             "MX", "NL", "NZ", "NG", "NO", "PE", "PL", "PT", "RO", "RU", "RS", "ZA", "KR", "ES", "SE",
             "CH", "TZ", "TR", "UG", "UA", "GB", "US", "ZW"));
 
-    org.apache.commons.a.b.a_2 WEEK_DATE_FORMAT = org.apache.commons.a.b.a_2.a("yyyyMMdd",
+    org.apache.commons.lang3.time.FastDateFormat WEEK_DATE_FORMAT = org.apache.commons.lang3.time.FastDateFormat.getInstance("yyyyMMdd",
             TimeZone.getDefault(), Locale.getDefault());
 
     public enum ImageSize {
@@ -82,8 +82,8 @@ public interface AppUtils {
         cal.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
         Date startDate = cal.getTime();
 
-        return String.format("weekly:%s:%s", WEEK_DATE_FORMAT.a(startDate), WEEK_DATE_FORMAT
-                .a(endDate));
+        return String.format("weekly:%s:%s", WEEK_DATE_FORMAT.format(startDate), WEEK_DATE_FORMAT
+                .format(endDate));
     }
 
     /**

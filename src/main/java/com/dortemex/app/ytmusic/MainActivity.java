@@ -58,8 +58,8 @@ public class MainActivity extends AppCompatActivity
     {
         // The observers are registered only after super.onCreate returns.
         super.onCreate(savedInstanceState);
-        getLifecycle().a(new FontScaleObserver.AtCreate(this));
-        getLifecycle().a(new EventBusObserver.AtCreateDestroy(this));
+        getLifecycle().addObserver(new FontScaleObserver.AtCreate(this));
+        getLifecycle().addObserver(new EventBusObserver.AtCreateDestroy(this));
         FirebaseAnalytics.getInstance(this);
         Fabric.with(this, new Crashlytics());
     }
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity
         countryLoader.initializeAds();
         setUpDrawer();
         // Stores the current time as epoch milliseconds.
-        settings.getLaunchedTime().b(Long.valueOf((new Date()).getTime()));
+        settings.getLaunchedTime().put(Long.valueOf((new Date()).getTime()));
         tracker.scheduleAlarm();
     }
 
@@ -81,10 +81,10 @@ public class MainActivity extends AppCompatActivity
     {
         navigationView.setNavigationItemSelectedListener(this);
         setSupportActionBar(toolbar);
-        e().a((CharSequence) null);
+        getSupportActionBar().setTitle((CharSequence) null);
         android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
             break;
         }
         // 8388611 is Gravity.START
-        drawerLayout.f(8388611);
+        drawerLayout.closeDrawer(8388611);
         return true;
     }
 
@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity
         // Captured for the failure path, which uses this item's action view as the Spinner.
         MenuItem item = menu.findItem(R.id.countrySpinner);
         final MainActivity activity = this;
-        countryLoader.load(new AsyncCallbacks()
-            .onSuccess((AsyncCallbacks.SuccessListener<Void>) result -> activity.onCountriesLoaded(result))
-            .onFailure((AsyncCallbacks.FailureListener) error -> activity.onCountriesError(item, error))
+        countryLoader.showAdIfNeeded(new AsyncCallbacks<Void>()
+            .setSuccessCallback(result -> activity.onCountriesLoaded(result))
+            .setFailureCallback(error -> activity.onCountriesError(item, error))
         );
         return super.onCreateOptionsMenu(menu);
     }
@@ -140,14 +140,14 @@ public class MainActivity extends AppCompatActivity
         arrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_country, countryList.getValues());
         arrayAdapter.setDropDownViewResource(R.layout.spinner_country_item);
         spinner.setAdapter(arrayAdapter);
-        spinner.setSelection(countryList.getPosition(settings.getCountryId().a(AppUtils.getCountryCode())));
+        spinner.setSelection(countryList.indexOfKey(settings.getCountryId().getOr(AppUtils.getCountryCode())));
         // A Spinner usually reports its initial selection too, so a CountryChangedEvent can be
         // posted during setup.
         spinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int i, long j) {
-                settings.getCountryId().b(countryList.getKey(i));
-                EventBus.a().d(new CountryChangedEvent());
+                settings.getCountryId().put(countryList.getKey(i));
+                EventBus.getDefault().post(new CountryChangedEvent());
             }
 
             @Override
@@ -171,9 +171,9 @@ public class MainActivity extends AppCompatActivity
     void showFontSizeDialog()
     {
         fontSizeDialog = (new AlertDialog.Builder(this))
-            .a(R.string.label_font_size)
-            .b(FontScaleView.create(this))
-            .b();
+            .setTitle(R.string.label_font_size)
+            .setView(FontScaleView.build(this))
+            .create();
         // This runs from a posted task, so the activity may already be finishing; showing then
         // would fail.
         if(!isFinishing())
@@ -191,8 +191,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // Back closes an open drawer first and leaves the activity only when it is closed.
-        if(drawerLayout.g(8388611))
-            drawerLayout.f(8388611);
+        if(drawerLayout.isDrawerOpen(8388611))
+            drawerLayout.closeDrawer(8388611);
         else
             super.onBackPressed();
     }

@@ -21,7 +21,7 @@ public class MainApplication extends MultiDexApplication
     void initCrashReporting()
     {
         Fabric.with(this, new Crashlytics());
-        EventBus.b().a(false).b(false).d();
+        EventBus.builder().logNoSubscriberMessages(false).sendNoSubscriberEvent(false).installDefaultEventBus();
         initDatabase();
     }
 
@@ -51,7 +51,7 @@ public class MainApplication extends MultiDexApplication
     public void onLowMemory()
     {
         super.onLowMemory();
-        GlideHelper.getRequestManager(this).f();
+        GlideHelper.getRequestManager(this).clearMemory();
     }
 
     @Override
@@ -59,6 +59,6 @@ public class MainApplication extends MultiDexApplication
     {
         super.onTrimMemory(level);
         // The trim level is passed through unchanged.
-        GlideHelper.getRequestManager(this).a(level);
+        GlideHelper.getRequestManager(this).trimMemory(level);
     }
 }

@@ -29,6 +29,7 @@ import com.dortemex.app.ytmusic.service.AdManagerInstance;
 import com.dortemex.app.ytmusic.service.PlaybackQueue;
 import com.dortemex.app.ytmusic.service.ServicePrefs;
 import com.dortemex.app.ytmusic.support.EventBusObserver;
+import com.dortemex.app.ytmusic.support.FloatingService;
 import com.dortemex.app.ytmusic.support.FloatingService_;
 import com.dortemex.app.ytmusic.support.FontScaleObserver;
 import com.dortemex.app.ytmusic.support.OverlayUtils;
@@ -92,9 +93,9 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The floating service is started on every creation, before super.onCreate and before any
-        // views exist.
-        FloatingService_.intent(getApplicationContext()).start();
+        // A full player replaces the floating one, so the floating service is stopped on every
+        // creation, before super.onCreate and before any views exist.
+        FloatingService_.newIntentBuilder(getApplicationContext()).stop();
 
         loadResources();
 
@@ -104,10 +105,10 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // FontScaleObserver.AtCreate is registered with the lifecycle.
-        getLifecycle().a(new FontScaleObserver.AtCreate(this));
+        getLifecycle().addObserver(new FontScaleObserver.AtCreate(this));
         // The event bus subscription is tied to resume and pause, so the @Subscribe handlers below
         // only receive events while the screen is in the foreground.
-        getLifecycle().a(new EventBusObserver.AtResumePause(this)); // event bus
+        getLifecycle().addObserver(new EventBusObserver.AtResumePause(this)); // event bus
 
         setContentView(R.layout.activity_player);
         bindViews();
@@ -134,7 +135,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
 
         audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
 
-        adManager = AdManagerInstance.createAdView(this);
+        adManager = AdManagerInstance.getInstance(this);
 
         {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -163,9 +164,9 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
 
         // The floating button's look depends on whether overlays are supported on this device.
         if (OverlayUtils.isSupported()) {
-            floatingButton.b();
+            floatingButton.show();
         } else {
-            floatingButton.c();
+            floatingButton.hide();
         }
 
         recyclerView.setHasFixedSize(true);
@@ -230,7 +231,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
 
     private void setupPlayer() {
         // The player view is registered as a lifecycle observer before initialize.
-        getLifecycle().a(youTubeView);
+        getLifecycle().addObserver(youTubeView);
         hideYoutubeButtonDeferred();
         youTubeView.initialize(this::onPlayerReady, true);
     }
@@ -434,7 +435,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
         else {
             cueVideo(md);
         }
-        EventBus.getDefault().d(new CueOrLoad(md, CueOrLoad.Origin.ACTIVITY));
+        EventBus.getDefault().post(new CueOrLoad(md, CueOrLoad.Origin.ACTIVITY));
     }
 
     private void cueVideo(PlaylistEntry md) {
@@ -487,7 +488,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
     }
 
     private void onLibraryAdded(Void nothing) {
-        FloatingService_.start(getApplicationContext());
+        FloatingService.launch(getApplicationContext());
     }
 
     private void scheduleModeIconUpdate() {
@@ -518,7 +519,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
             // The icon is not updated here. The PlayModeChanged post reaches
             // onEvent(PlayModeChanged), which schedules the update.
             playbackQueue.cycleRepeatMode();
-            EventBus.getDefault().d(new PlayModeChanged());
+            EventBus.getDefault().post(new PlayModeChanged());
         }
     }
 
@@ -587,8 +588,8 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
 
     private void showPlayerNotReadyDialog() {
         AlertDialog alert = new AlertDialog.Builder(PlayerActivity.this)
-                .b(R.string.message_wait_player_init)
-                .a(R.string.label_confirm, PlayerActivity::dismissOnConfirm).b();
+                .setMessage(R.string.message_wait_player_init)
+                .setPositiveButton(R.string.label_confirm, PlayerActivity::dismissOnConfirm).create();
         // Showing a dialog on a finishing activity would fail to attach a window, so it is
         // skipped.
         if (!isFinishing()) {
@@ -609,17 +610,17 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
         // The terms notice is shown while the stored count is below 3. Each time the dialog's
         // listener fires, the count rises by one. Example: a stored count of 2 shows it once more
         // and stores 3, after which it never appears.
-        int noticeCount = preferences.getNoticeCount().b();
+        int noticeCount = preferences.getNoticeCount().get();
         if (noticeCount < 3) {
             AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
             // The message text depends on whether overlays are supported.
             int dialogMessage = OverlayUtils.isSupported()
                     ? R.string.message_notice_about_youtube_terms
                     : R.string.message_notice_about_youtube_terms_u21;
-            AlertDialog alert = alertBuilder.b(dialogMessage)
-                    .a(R.string.label_continue, PlayerActivity::dismissOnContinue)
-                    .a(dialog -> recordTermsShown(noticeCount, dialog))
-                    .b();
+            AlertDialog alert = alertBuilder.setMessage(dialogMessage)
+                    .setPositiveButton(R.string.label_continue, PlayerActivity::dismissOnContinue)
+                    .setOnDismissListener(dialog -> recordTermsShown(noticeCount, dialog))
+                    .create();
             if (!isFinishing()) {
                 alert.show();
             }
@@ -631,7 +632,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
     }
 
     private void recordTermsShown(int noticeCount, DialogInterface dialog) {
-        preferences.getNoticeCount().b(noticeCount + 1);
+        preferences.getNoticeCount().put(noticeCount + 1);
     }
 
     private void showToast(int resId) {

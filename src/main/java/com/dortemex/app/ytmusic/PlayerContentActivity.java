@@ -49,7 +49,7 @@ public class PlayerContentActivity extends PlayerActivity {
 
     void initQueue() {
         // Stores 0 as the enabled player.
-        settings.getEnabledPlayer().b(Integer.valueOf(0));
+        settings.getEnabledPlayer().put(Integer.valueOf(0));
 
         playlistItems = playlistRepository.getChart();
         // With no chart or an empty one, the screen closes immediately and no queue or adapter is

@@ -52,7 +52,7 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
     }
 
     /**
-     * Registration must happen while viewInjector is the current notifier. loadResources runs last
+     * Registration must happen while viewInjector is the current notifier. initQueue runs last
      * because it may use every field assigned above.
      */
     private void initServices(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
         nowPlaying = AsyncListPlaybackQueue.getInstance(this);
         queueAdapter = HomeChartAdapter.create(this);
         scheduleSkipControls();
-        loadResources();
+        initQueue();
     }
 
     @Override
@@ -101,13 +101,13 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PlayerContentActivity_.this.hideYoutubeButtonDeferred();
+                        PlayerContentActivity_.this.toggleMovieInPlaylist();
                     }
                 });
             }
         }
         // Runs after every view field above is assigned.
-        bindViews();
+        initViews();
     }
 
     /**
@@ -124,7 +124,7 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
                 filter = ((MediaType) extras_.getSerializable("section"));
             }
             if (extras_.containsKey("listType")) {
-                options = ((ChartType) extras_.getSerializable("listType"));
+                type = ((ChartType) extras_.getSerializable("listType"));
             }
         }
     }
@@ -138,13 +138,13 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
     }
 
     @Override
-    void applyIconTint() {
+    void selectCurrentPlaylist() {
         // Posts the super call to the UI thread, so it runs later rather than inside the caller,
         // whatever thread that caller is on.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                PlayerContentActivity_.super.applyIconTint();
+                PlayerContentActivity_.super.selectCurrentPlaylist();
             }
         }, 0);
     }
@@ -160,32 +160,22 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
     }
 
     @Override
-    void setupPlayer() {
-        // Delayed by 100 ms, so the player is not yet set up when this method returns.
+    void loadQueueItems() {
+        // Delayed by 100 ms, so each batch is handed over after the previous one is shown.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                PlayerContentActivity_.super.setupPlayer();
+                PlayerContentActivity_.super.loadQueueItems();
             }
         }, 100);
     }
 
     @Override
-    void scheduleNextOnError() {
+    void showInPlaylist(final boolean visible) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                PlayerContentActivity_.super.scheduleNextOnError();
-            }
-        }, 0);
-    }
-
-    @Override
-    void scheduleAdVisibility(final boolean visible) {
-        UiThreadExecutor.runTask("", new Runnable() {
-            @Override
-            public void run() {
-                PlayerContentActivity_.super.scheduleAdVisibility(visible);
+                PlayerContentActivity_.super.showInPlaylist(visible);
             }
         }, 0);
     }

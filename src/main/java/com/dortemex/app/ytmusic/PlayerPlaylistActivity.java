@@ -59,12 +59,12 @@ public class PlayerPlaylistActivity extends PlayerActivity {
      * here.
      */
     void loadResources() {
-        contentService.getEnabledPlayer().b(Integer.valueOf(1));
+        contentService.getEnabledPlayer().put(Integer.valueOf(1));
         pageAdapter.setLoader(this);
-        pageAdapter.setListener(AppUtils.ImageSize.MEDIUM);
-        setListAdapter(pageAdapter);
-        itemPresenter.setPlayableItem(playableItem);
-        itemPresenter.runQuery(playlist);
+        pageAdapter.setImageSize(AppUtils.ImageSize.MEDIUM);
+        setVideoListAdapter(pageAdapter);
+        itemPresenter.setCurrentVideo(playableItem);
+        itemPresenter.setPlaylist(playlist);
         setPlaybackQueue(itemPresenter);
     }
 

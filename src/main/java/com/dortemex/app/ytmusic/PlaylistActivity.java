@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -47,20 +47,20 @@ public class PlaylistActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getLifecycle().a(new FontScaleObserver.AtCreate(this));
-        this.getLifecycle().a(new EventBusObserver.AtCreateDestroy(this));
+        this.getLifecycle().addObserver(new FontScaleObserver.AtCreate(this));
+        this.getLifecycle().addObserver(new EventBusObserver.AtCreateDestroy(this));
     }
 
     void setupViews() {
         // Must come before getSupportActionBar, which returns the bar backed by this toolbar.
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.nav_title_playlist);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.nav_title_playlist);
 
         // Playlists arrive asynchronously, and pagerAdapter stays null until showPlaylists has
         // run.
-        playlistRepository.fetchPlaylists(new AsyncCallbacks<Collection>()
+        playlistRepository.fetchPlaylists(new AsyncCallbacks<Collection<Playlist>>()
                 .setSuccessCallback(this::showPlaylists));
 
         adLoader.loadAd(adView);
@@ -75,7 +75,7 @@ public class PlaylistActivity extends AppCompatActivity {
         List<String> title = new ArrayList<>();
 
         for (Playlist playlist : playlists) {
-            frags.add(PlaylistFragmentImpl.refreshPlaylist().playlist(playlist).build());
+            frags.add(PlaylistFragmentImpl.builder().setPlaylist(playlist).build());
             title.add(playlist.getTitle());
         }
 
@@ -90,7 +90,7 @@ public class PlaylistActivity extends AppCompatActivity {
      * selects it.
      */
     void addPlaylistTab(Playlist playlist) {
-        pagerAdapter.addPage(PlaylistFragmentImpl.refreshPlaylist().playlist(playlist).build(),
+        pagerAdapter.addPage(PlaylistFragmentImpl.builder().setPlaylist(playlist).build(),
                 playlist.getTitle());
         viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
     }
@@ -111,10 +111,10 @@ public class PlaylistActivity extends AppCompatActivity {
         text.setHint(R.string.label_playlist_title);
 
         AlertDialog d = new AlertDialog.Builder(this)
-                .b(text)
-                .a(" ")
-                .a(R.string.label_create, (dialog, which) -> createPlaylist(text, dialog, which))
-                .b();
+                .setView(text)
+                .setTitle(" ")
+                .setPositiveButton(R.string.label_create, (dialog, which) -> createPlaylist(text, dialog, which))
+                .create();
 
         // Showing a dialog on a finishing activity can fail, so it is skipped then.
         if (!isFinishing()) {
@@ -152,7 +152,7 @@ public class PlaylistActivity extends AppCompatActivity {
     /**
      * pages and titles are parallel lists: every add or remove must touch both at the same index.
      */
-    private class PlaylistPagerAdapter extends l {
+    private class PlaylistPagerAdapter extends FragmentStatePagerAdapter {
 
         private List<PlaylistFragment> pages;
         private List<String> titles;

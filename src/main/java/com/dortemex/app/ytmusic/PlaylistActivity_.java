@@ -55,7 +55,7 @@ public final class PlaylistActivity_ extends PlaylistActivity implements HasView
         // Must happen while viewInjector is the current notifier.
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         playlistRepository = YtService.getInstance(this);
-        adLoader = AdManagerInstance.createAdView(this);
+        adLoader = AdManagerInstance.getInstance(this);
     }
 
     @Override

@@ -78,9 +78,9 @@ public class AdManager {
     public void showMessageDialog(Activity activity, String message, int labelId,
                                   DialogInterface.OnClickListener onClickListener) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .a(message)
-                .a(labelId, onClickListener)
-                .b();
+                .setTitle(message)
+                .setPositiveButton(labelId, onClickListener)
+                .create();
 
         // Returns the existing view if there is one, so the activity context is used only when no
         // view was created yet.
@@ -105,10 +105,10 @@ public class AdManager {
         // Pressing continue and cancelling both report success; if the dialog is never shown, the
         // callbacks never fire.
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .a(" ")
-                .a(R.string.label_continue, (dialogInterface, i) -> notifyOk(callbacks, dialogInterface, i))
-                .a(dialogInterface -> notifyCancel(callbacks, dialogInterface))
-                .b();
+                .setTitle(" ")
+                .setPositiveButton(R.string.label_continue, (dialogInterface, i) -> notifyOk(callbacks, dialogInterface, i))
+                .setOnCancelListener(dialogInterface -> notifyCancel(callbacks, dialogInterface))
+                .create();
 
         AdView adView = createAdView(activity);
         if (adView != null) {
@@ -139,7 +139,7 @@ public class AdManager {
         // a null error.
         long now = System.currentTimeMillis();
         // check the server meta at most once a day
-        if (now - prefs.getLastUpdateCheckTime().a(0L) < 24 * 60 * 60 * 1000) {
+        if (now - prefs.getLastUpdateCheckTime().getOr(0L) < 24 * 60 * 60 * 1000) {
             callbacks.dispatchFailure(null);
             return;
         }
@@ -169,7 +169,7 @@ public class AdManager {
     }
 
     private void saveLastShown(long now, Meta meta) {
-        prefs.getLastUpdateCheckTime().b(now);
+        prefs.getLastUpdateCheckTime().put(now);
     }
 
     private long getAppVersionCode() {

@@ -154,7 +154,7 @@ public class ListPlaybackQueue extends PlaybackQueue {
         PlaylistEntry pickedVideo;
         do {
             // Picks again until the video id differs from the current one.
-            pickedVideo = this.queue.get(org.apache.commons.a.b_2.a(0, this.queue.size()));
+            pickedVideo = this.queue.get(org.apache.commons.lang3.RandomUtils.nextInt(0, this.queue.size()));
         } while (currentVideo != null &&
                 pickedVideo != null &&
                 currentVideo.getVideoId().equals(pickedVideo.getVideoId()));

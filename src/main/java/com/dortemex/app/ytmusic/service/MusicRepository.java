@@ -15,7 +15,7 @@ import com.dortemex.app.ytmusic.domain.Period;
 import com.dortemex.app.ytmusic.domain.Playlist;
 import com.dortemex.app.ytmusic.domain.PlaylistMovie;
 import com.dortemex.app.ytmusic.domain.Thumbnail;
-import com.dortemex.app.ytmusic.event.EmptyTypeK;
+import com.dortemex.app.ytmusic.event.CountryChangedEvent;
 import com.dortemex.app.ytmusic.event.Flag;
 import com.dortemex.app.ytmusic.event.Query;
 import com.dortemex.app.ytmusic.AppUtils;
@@ -90,13 +90,13 @@ public class MusicRepository {
      * which otherwise read a null array.
      */
     void parseEntries() {
-        if (!EventBus.getDefault().b(this)) {
-            EventBus.getDefault().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         keys = new String[entries.length];
         values = new String[entries.length];
         for (int i = 0; i < entries.length; i++) {
-            String[] strings = org.apache.commons.a.c.a(entries[i], ",");
+            String[] strings = org.apache.commons.lang3.StringUtils.split(entries[i], ",");
             keys[i] = strings[0];
             values[i] = strings[1];
         }
@@ -119,12 +119,12 @@ public class MusicRepository {
     }
 
     @Subscribe
-    public void onEvent(EmptyTypeK event) {
+    public void onEvent(CountryChangedEvent event) {
         // The entity id is kept in a field because fetchChart reads it later. Until one of these
         // events arrives, fetchChart queries with a null entity id.
-        this.entityId = AppUtils.buildRegionKey(AppUtils.currentWeekKey(), (String) accountManager.getCountryId().b());
+        this.entityId = AppUtils.buildRegionKey(AppUtils.currentWeekKey(), (String) accountManager.getCountryId().get());
         this.refreshChart(this.entityId, new AsyncCallbacks<Void>().setCompleteCallback(Void -> {
-            EventBus.getDefault().d(new Flag(true));
+            EventBus.getDefault().post(new Flag(true));
         }));
     }
 
@@ -132,7 +132,7 @@ public class MusicRepository {
     public void onEvent(Query event) {
         this.entityId = event.getQuery();
         this.refreshChart(entityId, new AsyncCallbacks<Void>().setCompleteCallback(Void -> {
-            EventBus.getDefault().d(new Flag(false));
+            EventBus.getDefault().post(new Flag(false));
         }));
     }
 
@@ -252,7 +252,7 @@ public class MusicRepository {
     private void saveChart(final ChartModel chartModel) {
         try {
             TransactionManager.callInTransaction(chartDao.getConnectionSource(), () -> {
-                String countryId = (String) accountManager.getCountryId().b();
+                String countryId = (String) accountManager.getCountryId().get();
                 List<SectionListRenderer.Content> contentList = chartModel.getContents()
                         .getSectionListRenderer().getContents();
                 for (SectionListRenderer.Content allContent : contentList) {
@@ -340,7 +340,7 @@ public class MusicRepository {
     public void fetchCharts(AsyncCallbacks<Collection<Period>> callbacks) {
         runAsync(() -> {
             QueryBuilder<Period, Long> queryBuilder = chartPeriodDao.queryBuilder().orderBy("entityId", false);
-            queryBuilder.where().eq("country", accountManager.getCountryId().b());
+            queryBuilder.where().eq("country", accountManager.getCountryId().get());
             return queryBuilder.query();
         }, callbacks);
     }
@@ -407,8 +407,8 @@ public class MusicRepository {
      */
     public Playlist getCurrentPlaylist() {
         return executeSync(() -> {
-            if (accountManager.getLastPlaylistUid().a()) {
-                Playlist playlist = playlistDao.queryForId(accountManager.getLastPlaylistUid().b());
+            if (accountManager.getLastPlaylistUid().exists()) {
+                Playlist playlist = playlistDao.queryForId(accountManager.getLastPlaylistUid().get());
                 return Objects.isNull(playlist) ? playlistDao.queryBuilder().queryForFirst() : playlist;
             }
             return playlistDao.queryBuilder().queryForFirst();
@@ -428,7 +428,7 @@ public class MusicRepository {
                 // new row.
                 movieDao.create(movie);
                 playlistMovieDao.create(new PlaylistMovie(playlist, movie));
-                accountManager.getLastPlaylistUid().b(playlist.getPlaylistUid());
+                accountManager.getLastPlaylistUid().put(playlist.getPlaylistUid());
             } else {
                 QueryBuilder<PlaylistMovie, Long> queryBuilder = playlistMovieDao.queryBuilder();
                 Where<PlaylistMovie, Long> where = queryBuilder.where();
@@ -437,7 +437,7 @@ public class MusicRepository {
                 PlaylistMovie playlistMovie = queryBuilder.queryForFirst();
                 if (Objects.isNull(playlistMovie)) {
                     playlistMovieDao.create(new PlaylistMovie(playlist, persistentMovie));
-                    accountManager.getLastPlaylistUid().b(playlist.getPlaylistUid());
+                    accountManager.getLastPlaylistUid().put(playlist.getPlaylistUid());
                 } else {
                     DeleteBuilder<PlaylistMovie, Long> deleteBuilder = playlistMovieDao.deleteBuilder();
                     Where<PlaylistMovie, Long> delWhere = deleteBuilder.where();

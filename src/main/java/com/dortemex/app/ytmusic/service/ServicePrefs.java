@@ -15,48 +15,48 @@ public final class ServicePrefs extends org.androidannotations.api.sharedprefere
     super(context.getSharedPreferences("PrefsService", 0));
   }
   
-  public org.androidannotations.api.sharedpreferences.LongPrefField launchedTime()
+  public org.androidannotations.api.sharedpreferences.LongPrefField getLaunchedTime()
   {
     return longField("launchedTime", 0L);
   }
   
-  public org.androidannotations.api.sharedpreferences.StringPrefField countryId()
+  public org.androidannotations.api.sharedpreferences.StringPrefField getCountryId()
   {
     return stringField("countryId", "");
   }
   
-  public org.androidannotations.api.sharedpreferences.FloatPrefField fontScale()
+  public org.androidannotations.api.sharedpreferences.FloatPrefField getFontScale()
   {
     // Until a scale is saved this returns 0.85, not 1.0.
     return floatField("fontScale", 0.85F);
   }
   
-  public org.androidannotations.api.sharedpreferences.IntPrefField lockClockPosX()
+  public org.androidannotations.api.sharedpreferences.IntPrefField getLockClockPosX()
   {
     return intField("lockClockPosX", 0);
   }
   
-  public org.androidannotations.api.sharedpreferences.IntPrefField lockClockPosY()
+  public org.androidannotations.api.sharedpreferences.IntPrefField getLockClockPosY()
   {
     return intField("lockClockPosY", 0);
   }
   
-  public org.androidannotations.api.sharedpreferences.LongPrefField lastUpdateCheckTime()
+  public org.androidannotations.api.sharedpreferences.LongPrefField getLastUpdateCheckTime()
   {
     return longField("lastUpdateCheckTime", 0L);
   }
   
-  public org.androidannotations.api.sharedpreferences.LongPrefField lastPlaylistUid()
+  public org.androidannotations.api.sharedpreferences.LongPrefField getLastPlaylistUid()
   {
     return longField("lastPlaylistUid", 0L);
   }
   
-  public org.androidannotations.api.sharedpreferences.IntPrefField enabledPlayer()
+  public org.androidannotations.api.sharedpreferences.IntPrefField getEnabledPlayer()
   {
     return intField("enabledPlayer", 0);
   }
   
-  public org.androidannotations.api.sharedpreferences.IntPrefField noticeCount()
+  public org.androidannotations.api.sharedpreferences.IntPrefField getNoticeCount()
   {
     return intField("noticeCount", 0);
   }

@@ -166,17 +166,17 @@ public final class YtService extends MusicRepository {
     }
 
     /**
-     * Despite the name, this returns before the callable runs, because the inherited executeSync
-     * runs later on the background task. Callers must rely on the callbacks, not on anything done
-     * after this call returns.
+     * Returns before the callable runs, because the inherited runAsync runs later on the
+     * background task. Callers must rely on the callbacks, not on anything done after this call
+     * returns.
      */
     @Override
-    <T> void executeSync(final ThrowingCallable<T> callable, final AsyncCallbacks<T> callbacks) {
+    <T> void runAsync(final ThrowingCallable<T> callable, final AsyncCallbacks<T> callbacks) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
-                    YtService.super.executeSync(callable, callbacks);
+                    YtService.super.runAsync(callable, callbacks);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

@@ -21,12 +21,12 @@ public final class AppAlarmScheduler extends AlarmScheduler {
      */
     public static AppAlarmScheduler getInstance(Context context) {
         if (instance == null) {
-            // init runs between the two c.a calls, and the value returned by the first call is
-            // passed back afterwards.
-            org.androidannotations.api.c.c scope = org.androidannotations.api.c.c.a((org.androidannotations.api.c.c) null);
+            // init runs between the two replaceNotifier calls, and the value returned by the first
+            // call is passed back afterwards.
+            org.androidannotations.api.view.OnViewChangedNotifier scope = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier((org.androidannotations.api.view.OnViewChangedNotifier) null);
             instance = new AppAlarmScheduler(context.getApplicationContext());
             instance.init();
-            org.androidannotations.api.c.c.a(scope);
+            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(scope);
         }
 
         return instance;

@@ -35,7 +35,7 @@ public class FontScaleObserver {
         private void applyFontScale(Context context) {
             Resources resources = context.getResources();
             Configuration configuration = resources.getConfiguration();
-            configuration.fontScale = new ServicePrefs(context).getFontScale().a(0.85f);
+            configuration.fontScale = new ServicePrefs(context).getFontScale().getOr(0.85f);
 
             //apply
             DisplayMetrics metrics = resources.getDisplayMetrics();

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 public final class GlideHelper {
 
-    public static e_2 getRequestManager(Context context) {
-        return e_2.a(context);
+    public static Glide getRequestManager(Context context) {
+        return Glide.get(context);
     }
 
     /**
@@ -17,13 +17,13 @@ public final class GlideHelper {
      * object is of another type.
      */
     public static OptionsRequestManager getRequestManager(Fragment fragment) {
-        return (OptionsRequestManager) e_2.a(fragment);
+        return (OptionsRequestManager) Glide.with(fragment);
     }
 
     /**
      * Same cast rule as the fragment overload.
      */
     public static OptionsRequestManager getRequestManager(View view) {
-        return (OptionsRequestManager) e_2.a(view);
+        return (OptionsRequestManager) Glide.with(view);
     }
 }

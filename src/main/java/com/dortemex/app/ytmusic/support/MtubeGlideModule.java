@@ -6,13 +6,13 @@ import android.arch.lifecycle.LifecycleObserver;
 import android.arch.lifecycle.OnLifecycleEvent;
 import android.support.v4.app.Fragment;
 
-import com.a.a.e.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Lifecycle observers that forward start, stop and destroy to a request manager. Each forward is
  * skipped while the host activity is finishing or destroyed.
  */
-public final class MtubeGlideModule extends a_2 {
+public final class MtubeGlideModule extends AppGlideModule {
 
     public static class OnActivity implements LifecycleObserver {
         private Activity activity;
@@ -21,21 +21,21 @@ public final class MtubeGlideModule extends a_2 {
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public void onStart() {
             if(requestManager != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-                this.requestManager.g();
+                this.requestManager.onStart();
             }
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         public void onStop() {
             if(requestManager != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-                this.requestManager.h();
+                this.requestManager.onStop();
             }
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         public void onDestroy() {
             if(requestManager != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-                this.requestManager.i();
+                this.requestManager.onDestroy();
             }
         }
     }
@@ -62,14 +62,14 @@ public final class MtubeGlideModule extends a_2 {
         public void onStart() {
             // Only forwards while the fragment's activity is neither finishing nor destroyed.
             if(requestManager != null && !this.fragment.getActivity().isFinishing() && !this.fragment.getActivity().isDestroyed()) {
-                this.requestManager.g();
+                this.requestManager.onStart();
             }
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         public void onStop() {
             if(requestManager != null && !this.fragment.getActivity().isFinishing() && !this.fragment.getActivity().isDestroyed()) {
-                this.requestManager.h();
+                this.requestManager.onStop();
             }
         }
 
@@ -79,7 +79,7 @@ public final class MtubeGlideModule extends a_2 {
             // lifecycle callback.
             if(requestManager != null && !this.fragment.getActivity().isFinishing() && !this.fragment.getActivity().isDestroyed()) {
                 try {
-                    this.requestManager.i();
+                    this.requestManager.onDestroy();
                 } catch (Exception e) {
                 }
             }

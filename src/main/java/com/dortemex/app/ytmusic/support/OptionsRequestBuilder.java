@@ -2,91 +2,52 @@ package com.dortemex.app.ytmusic.support;
 
 import android.content.Context;
 
-import com.a.a.e_2;
-import com.a.a.l;
-import com.a.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
 
 /**
- * Each inherited b/c entry point forwards to a typed method here, so chained calls keep returning
+ * Each inherited entry point is overridden with a typed result, so chained calls keep returning
  * OptionsRequestBuilder instead of the base type.
  */
-public class OptionsRequestBuilder<TranscodeType> extends com.a.a.k<TranscodeType> implements Cloneable {
+public class OptionsRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 
-    // Base builder entry points, forwarding to the typed methods below.
-
-    @Override
-    public com.a.a.k b(float sizeMultiplier) {
-        return thumbnail(sizeMultiplier);
-    }
-
-    @Override
-    public com.a.a.k b(com.a.a.g.e requestOptions) {
-        return listen(requestOptions);
-    }
-
-    @Override
-    public com.a.a.k b(m transitionOptions) {
-        return transitionOptions(transitionOptions);
-    }
-
-    @Override
-    public com.a.a.k b(Object model) {
-        return load(model);
-    }
-
-    @Override
-    public com.a.a.k b(String path) {
-        return loadPath(path);
-    }
-
-    @Override
-    public com.a.a.k c() {
-        return copy();
-    }
-
-    /**
-     * Delegates to copy(), so this override never throws CloneNotSupportedException.
-     */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
-    }
-
-    OptionsRequestBuilder(e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    OptionsRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * Passes the strategy to diskCacheStrategy. If d() already returns GlideRequestOptions, its
-     * setter is used directly. Otherwise b is first applied onto a new GlideRequestOptions so the
-     * typed setter is available. The setters below follow the same two-branch rule.
+     * Passes the strategy to diskCacheStrategy. If getMutableOptions() already returns
+     * GlideRequestOptions, its setter is used directly. Otherwise requestOptions is first applied
+     * onto a new GlideRequestOptions so the typed setter is available. The setters below follow
+     * the same two-branch rule.
      */
-    public OptionsRequestBuilder<TranscodeType> downsample(com.a.a.c.b.i strategy) {
-        if (this.d() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions) this.d()).diskCacheStrategy(strategy);
+    public OptionsRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        if (this.getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions) this.getMutableOptions()).diskCacheStrategy(strategy);
         } else {
-            this.b = new GlideRequestOptions().apply(this.b).diskCacheStrategy(strategy);
+            this.requestOptions = new GlideRequestOptions().apply(this.requestOptions).diskCacheStrategy(strategy);
         }
         return this;
     }
 
     public OptionsRequestBuilder<TranscodeType> placeholder(int resourceId) {
-        if (this.d() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions) this.d()).placeholder(resourceId);
+        if (this.getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions) this.getMutableOptions()).placeholder(resourceId);
         } else {
-            this.b = new GlideRequestOptions().apply(this.b).placeholder(resourceId);
+            this.requestOptions = new GlideRequestOptions().apply(this.requestOptions).placeholder(resourceId);
         }
         return this;
     }
 
     /**
-     * The flag goes to onlyRetrieveFromCache.
+     * The flag goes to skipMemoryCache.
      */
     public OptionsRequestBuilder<TranscodeType> skipMemoryCache(boolean flag) {
-        if (this.d() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions) this.d()).onlyRetrieveFromCache(flag);
+        if (this.getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions) this.getMutableOptions()).skipMemoryCache(flag);
         } else {
-            this.b = new GlideRequestOptions().apply(this.b).onlyRetrieveFromCache(flag);
+            this.requestOptions = new GlideRequestOptions().apply(this.requestOptions).skipMemoryCache(flag);
         }
         return this;
     }
@@ -94,32 +55,32 @@ public class OptionsRequestBuilder<TranscodeType> extends com.a.a.k<TranscodeTyp
     /**
      * Width and height go unchanged to override.
      */
-    public OptionsRequestBuilder<TranscodeType> overrideSize(int width, int height) {
-        if (this.d() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions) this.d()).override(width, height);
+    public OptionsRequestBuilder<TranscodeType> override(int width, int height) {
+        if (this.getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions) this.getMutableOptions()).override(width, height);
         } else {
-            this.b = new GlideRequestOptions().apply(this.b).override(width, height);
+            this.requestOptions = new GlideRequestOptions().apply(this.requestOptions).override(width, height);
         }
         return this;
     }
 
     /**
-     * The format goes to encodeFormat.
+     * The decode format goes to format.
      */
-    public OptionsRequestBuilder<TranscodeType> transform(com.a.a.c.b_2 format) {
-        if (this.d() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions) this.d()).encodeFormat(format);
+    public OptionsRequestBuilder<TranscodeType> format(com.bumptech.glide.load.DecodeFormat format) {
+        if (this.getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions) this.getMutableOptions()).format(format);
         } else {
-            this.b = new GlideRequestOptions().apply(this.b).encodeFormat(format);
+            this.requestOptions = new GlideRequestOptions().apply(this.requestOptions).format(format);
         }
         return this;
     }
 
     public OptionsRequestBuilder<TranscodeType> centerCrop() {
-        if (this.d() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions) this.d()).centerCrop();
+        if (this.getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions) this.getMutableOptions()).centerCrop();
         } else {
-            this.b = new GlideRequestOptions().apply(this.b).centerCrop();
+            this.requestOptions = new GlideRequestOptions().apply(this.requestOptions).centerCrop();
         }
         return this;
     }
@@ -128,30 +89,36 @@ public class OptionsRequestBuilder<TranscodeType> extends com.a.a.k<TranscodeTyp
      * The inherited result is cast back to this type so the caller can keep chaining typed
      * methods.
      */
-    public OptionsRequestBuilder<TranscodeType> listen(com.a.a.g.e requestOptions) {
-        return (OptionsRequestBuilder<TranscodeType>) super.b(requestOptions);
+    @Override
+    public OptionsRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.RequestOptions requestOptions) {
+        return (OptionsRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
-    public OptionsRequestBuilder<TranscodeType> transitionOptions(m<?, ? super TranscodeType> transitionOptions) {
-        return (OptionsRequestBuilder<TranscodeType>) super.b(transitionOptions);
+    @Override
+    public OptionsRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (OptionsRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
+    @Override
     public OptionsRequestBuilder<TranscodeType> thumbnail(float sizeMultiplier) {
-        return (OptionsRequestBuilder<TranscodeType>) super.b(sizeMultiplier);
+        return (OptionsRequestBuilder<TranscodeType>) super.thumbnail(sizeMultiplier);
     }
 
+    @Override
     public OptionsRequestBuilder<TranscodeType> load(Object model) {
-        return (OptionsRequestBuilder<TranscodeType>) super.b(model);
+        return (OptionsRequestBuilder<TranscodeType>) super.load(model);
     }
 
-    public OptionsRequestBuilder<TranscodeType> loadPath(String path) {
-        return (OptionsRequestBuilder<TranscodeType>) super.b(path);
+    @Override
+    public OptionsRequestBuilder<TranscodeType> load(String path) {
+        return (OptionsRequestBuilder<TranscodeType>) super.load(path);
     }
 
     /**
-     * Copies through the base c(), so the copy keeps the builder's current settings.
+     * Copies through the base clone(), so the copy keeps the builder's current settings.
      */
-    public OptionsRequestBuilder<TranscodeType> copy() {
-        return (OptionsRequestBuilder<TranscodeType>) super.c();
+    @Override
+    public OptionsRequestBuilder<TranscodeType> clone() {
+        return (OptionsRequestBuilder<TranscodeType>) super.clone();
     }
 }

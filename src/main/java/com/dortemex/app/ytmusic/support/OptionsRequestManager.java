@@ -4,68 +4,53 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.d.m;
-import com.a.a.e_2;
-import com.a.a.l;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 /**
  * Overrides the base factory methods so every builder it hands out is an OptionsRequestBuilder.
  */
-public class OptionsRequestManager extends l {
+public class OptionsRequestManager extends RequestManager {
 
-    @Override
-    public com.a.a.k b(Class resourceClass) {
-        return asType(resourceClass);
-    }
-
-    @Override
-    public com.a.a.k b(String string) {
-        return load(string);
-    }
-
-    @Override
-    public com.a.a.k c() {
-        return asDrawable();
-    }
-
-    @Override
-    public com.a.a.k d() {
-        return asBitmap();
-    }
-
-    public OptionsRequestManager(e_2 glide, com.a.a.d.h lifecycle, m treeNode, Context context) {
+    public OptionsRequestManager(Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     /**
-     * Builds the builder directly with this manager and its a and b fields.
+     * Builds the builder directly with this manager and its glide and context fields.
      */
-    public <ResourceType> OptionsRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
-        return new OptionsRequestBuilder<>(this.a, this, resourceClass, this.b);
+    @Override
+    public <ResourceType> OptionsRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new OptionsRequestBuilder<>(this.glide, this, resourceClass, this.context);
     }
 
+    @Override
     public OptionsRequestBuilder<Bitmap> asBitmap() {
-        return (OptionsRequestBuilder<Bitmap>) super.d();
+        return (OptionsRequestBuilder<Bitmap>) super.asBitmap();
     }
 
+    @Override
     public OptionsRequestBuilder<Drawable> asDrawable() {
-        return (OptionsRequestBuilder<Drawable>) super.c();
+        return (OptionsRequestBuilder<Drawable>) super.asDrawable();
     }
 
+    @Override
     public OptionsRequestBuilder<Drawable> load(String string) {
-        return (OptionsRequestBuilder<Drawable>) super.b(string);
+        return (OptionsRequestBuilder<Drawable>) super.load(string);
     }
 
     /**
      * Any options that are not GlideRequestOptions are applied onto a new GlideRequestOptions
-     * first. The base a() therefore only ever receives GlideRequestOptions from here.
+     * first. The base setRequestOptions() therefore only ever receives GlideRequestOptions from
+     * here.
      */
     @Override
-    protected void a(com.a.a.g.e requestOptions) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions requestOptions) {
         if (requestOptions instanceof GlideRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new GlideRequestOptions().apply(requestOptions));
+            super.setRequestOptions(new GlideRequestOptions().apply(requestOptions));
         }
     }
 }

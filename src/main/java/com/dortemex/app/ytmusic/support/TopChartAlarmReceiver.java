@@ -10,9 +10,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 
-import com.dortemex.app.ytmusic.ApiCallback;
+import com.dortemex.app.ytmusic.AsyncCallbacks;
 import com.dortemex.app.ytmusic.AppUtils;
 import com.dortemex.app.ytmusic.MainActivity_;
 import com.dortemex.app.ytmusic.R;
@@ -20,7 +20,6 @@ import com.dortemex.app.ytmusic.domain.Chart;
 import com.dortemex.app.ytmusic.domain.ChartType;
 import com.dortemex.app.ytmusic.domain.Content;
 import com.dortemex.app.ytmusic.domain.MediaType;
-import com.dortemex.app.ytmusic.domain.Video;
 import com.dortemex.app.ytmusic.service.MusicRepository;
 import com.dortemex.app.ytmusic.service.ServicePrefs;
 
@@ -62,7 +61,7 @@ public class TopChartAlarmReceiver extends BroadcastReceiver {
     }
 
     private boolean isRecentlyNotified() {
-        long last = prefs.getLaunchedTime().a(System.currentTimeMillis());
+        long last = prefs.getLaunchedTime().getOr(System.currentTimeMillis());
         long now = System.currentTimeMillis();
         // The window is 30 * 60 * 1000 * 60 = 108,000,000 ms, which is 30 hours. It still fits in
         // an int.
@@ -70,31 +69,30 @@ public class TopChartAlarmReceiver extends BroadcastReceiver {
     }
 
     private void scheduleNextCheck() {
-        long last = prefs.getLaunchedTime().a(System.currentTimeMillis());
+        long last = prefs.getLaunchedTime().getOr(System.currentTimeMillis());
         // Moves the stored time forward by 6 * 60 * 1000 * 60 = 21,600,000 ms, which is 6 hours.
-        prefs.getLaunchedTime().b(last + 6 * 60 * 1000 * 60);
+        prefs.getLaunchedTime().put(last + 6 * 60 * 1000 * 60);
     }
 
     private void loadTopChart(Context context) {
         // The key combines the current week key and the country id. Only a success callback is set
         // here.
         musicRepository.fetchChartByEntity(
-                AppUtils.buildRegionKey(AppUtils.currentWeekKey(), prefs.getCountryId().b()), MediaType.TRACK, ChartType.TOP_VIEWS_CHART, new ApiCallback()
-                        .setSuccessCallback((ApiCallback.SuccessCallback<Chart>) response -> showRandomChartItem(context, response))
+                AppUtils.buildRegionKey(AppUtils.currentWeekKey(), prefs.getCountryId().get()), MediaType.TRACK, ChartType.TOP_VIEWS_CHART, new AsyncCallbacks<Chart>()
+                        .setSuccessCallback(response -> showRandomChartItem(context, response))
         );
     }
 
     private void showRandomChartItem(Context context, Chart chart) {
         if(chart != null) {
-            // chartIndex comes from b_2.a(0, 20). The loop calls next() that many times, so detail
-            // is the item at zero-based position chartIndex - 1. If chartIndex is 0, detail stays
-            // null and nothing is shown.
-            int chartIndex = org.apache.commons.a.b_2.a(0, 20);
+            // chartIndex comes from nextInt(0, 20). The loop calls next() chartIndex + 1 times, so
+            // detail is the item at zero-based position chartIndex, one of the top 20.
+            int chartIndex = org.apache.commons.lang3.RandomUtils.nextInt(0, 20);
             Collection<Content> chartItems = chart.getContents();
             Content detail = null;
             try {
                 Iterator<Content> iterator = chartItems.iterator();
-                for(int i=0; i < chartIndex; i++){
+                for(int i=0; i <= chartIndex; i++){
                     detail = iterator.next();
                 }
             } catch (Exception e) {
@@ -104,24 +102,24 @@ public class TopChartAlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    private Notification showNotification(Context context, Video detail) {
-        Intent intent = MainActivity_.intentBuilder(context).b(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).b();
+    private Notification showNotification(Context context, Content detail) {
+        Intent intent = MainActivity_.intentBuilder(context).flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).get();
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        u.c builder
+        NotificationCompat.Builder builder
                 = ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
-                ? new u.c(context, ensureChannel(context))
-                : new u.c(context))
-                .a(detail.getVideoTitle())
-                .b(context.getString(R.string.message_noti))
-                .c(detail.getVideoTitle())
-                .a(R.mipmap.ic_launcher_round)
-                .a(pendingIntent)
-                .e(true)
-                .a(System.currentTimeMillis());
+                ? new NotificationCompat.Builder(context, ensureChannel(context))
+                : new NotificationCompat.Builder(context))
+                .setContentTitle(detail.getVideoTitle())
+                .setContentText(context.getString(R.string.message_noti))
+                .setTicker(detail.getVideoTitle())
+                .setSmallIcon(R.mipmap.ic_launcher_round)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setWhen(System.currentTimeMillis());
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // The fixed id means each new notification replaces the previous one instead of stacking.
         notificationManager.notify(999999991, notification);
         return notification;

@@ -1,6 +1,5 @@
 package com.dortemex.app.ytmusic.support.youtube;
 
-import com.dortemex.app.ytmusic.domain.ChartItem;
 import com.dortemex.app.ytmusic.domain.Hero;
 import com.dortemex.app.ytmusic.domain.MediaType;
 import com.dortemex.app.ytmusic.domain.Thumbnail;
@@ -113,8 +112,8 @@ public class MusicAnalyticsSectionRenderer implements Serializable {
 			/**
 			 * mediaType must be non-null.
 			 */
-			public ChartItem convert(MediaType mediaType) {
-				ChartItem content = new ChartItem();
+			public com.dortemex.app.ytmusic.domain.Content convert(MediaType mediaType) {
+				com.dortemex.app.ytmusic.domain.Content content = new com.dortemex.app.ytmusic.domain.Content();
 				content.setId(id);
 				content.setName(name);
 				content.setViewCount(viewCount);
@@ -140,7 +139,7 @@ public class MusicAnalyticsSectionRenderer implements Serializable {
 					content.setVideoTitle(title);
 				}
 
-				// Chart position fields stay at their ChartItem defaults when the entry has no
+				// Chart position fields stay at their Content defaults when the entry has no
 				// chart metadata.
 				if (chartEntryMetadata != null) {
 					content.setCurrentPosition(chartEntryMetadata.getCurrentPosition());

@@ -61,7 +61,7 @@ public class ChartAdapter extends ModelAdapter {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleItem((ChartViewHolder) holder);
     }
 
@@ -71,7 +71,7 @@ public class ChartAdapter extends ModelAdapter {
      */
     public void recycleItem(ChartViewHolder holder) {
         holder.itemView.clearImage();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
 }

@@ -42,7 +42,7 @@ public abstract class ModelAdapter<M, VH extends RecyclerView.ViewHolder> extend
             int positionStart = this.items.size();
             this.items.addAll(items);
             // notify the appended range
-            a(positionStart, items.size());
+            notifyItemRangeInserted(positionStart, items.size());
         }
     }
 

@@ -34,7 +34,7 @@ public class PagingAdapter extends ModelAdapter {
         this.loader = loader;
     }
 
-    public void setListener(AppUtils.ImageSize listener) {
+    public void setImageSize(AppUtils.ImageSize listener) {
         this.listener = listener;
     }
 
@@ -44,7 +44,7 @@ public class PagingAdapter extends ModelAdapter {
     }
 
     public PagingViewHolder createHolder(ViewGroup parent, int viewType) {
-        return new PagingViewHolder(MovieItemView.create(parent.getContext()));
+        return new PagingViewHolder(MovieItemView.build(parent.getContext()));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class PagingAdapter extends ModelAdapter {
                 loader.load();
             }
         }
-        holder.itemView.bind(items.get(position), listener);
+        holder.itemView.bind((PlaylistEntry) items.get(position), listener);
     }
 
     public void removeItem(PlaylistEntry item) {
@@ -73,19 +73,19 @@ public class PagingAdapter extends ModelAdapter {
         int position = items.indexOf(item);
         if(position > -1){
             // notify the removed position
-            c(position);
+            notifyItemRemoved(position);
             items.remove(position);
         }
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleItem((PagingViewHolder) holder);
     }
 
     public void recycleItem(PagingViewHolder holder) {
         holder.itemView.clearImage();
-        super.a(holder);
+        super.onViewRecycled(holder);
     }
 
 }

@@ -16,6 +16,8 @@ import com.dortemex.app.ytmusic.event.SelectPlayable;
 import com.dortemex.app.ytmusic.support.GlideHelper;
 import com.dortemex.app.ytmusic.support.OptionsRequestManager;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -100,9 +102,9 @@ public class BaseMovieItemView extends RelativeLayout {
                     .skipMemoryCache(true)
                     .override(width, height)
                     .thumbnail(0.1f)
-                    .diskCacheStrategy(com.a.a.c.b.i.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.empty)
-                    .transition(com.a.a.c.d.c.c.c())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(view);
         }
     }

@@ -62,7 +62,7 @@ public final class FloatingPlayerView extends FloatingPlayerBase
     // Registration goes to whichever notifier is current, so this view's notifier is swapped in
     // first and the previous one is restored afterwards.
     OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
-    preferences = new com.dortemex.app.ytmusic.service.AppPreferences(this.getContext());
+    preferences = new com.dortemex.app.ytmusic.service.ServicePrefs(this.getContext());
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     fastRewindIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_fast_rewind_black_24dp);
     fastForwardIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_fast_forward_black_24dp);
@@ -75,8 +75,8 @@ public final class FloatingPlayerView extends FloatingPlayerBase
     primaryColor = ContextCompat.getColor(getContext(), R.color.colorPrimary);
     whiteColor = ContextCompat.getColor(getContext(), R.color.white);
     windowManager = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE));
-    queue = com.dortemex.app.ytmusic.service.PlayQueue.getInstance(this.getContext());
-    bridge = com.dortemex.app.ytmusic.service.PlayerBridge.getInstance(this.getContext());
+    queue = com.dortemex.app.ytmusic.service.AsyncListPlaybackQueue.getInstance(this.getContext());
+    bridge = com.dortemex.app.ytmusic.service.DatabasePlaybackQueueInstance.getInstance(this.getContext());
     OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 

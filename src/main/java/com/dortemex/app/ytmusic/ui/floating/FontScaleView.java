@@ -50,7 +50,7 @@ public final class FontScaleView extends PlayerSizeView implements HasViews, OnV
      */
     private void init() {
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
-        prefs = new ServicePrefs(getContext());
+        preferences = new ServicePrefs(getContext());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
@@ -64,7 +64,7 @@ public final class FontScaleView extends PlayerSizeView implements HasViews, OnV
     public void onViewChanged(HasViews hasViews) {
         // Each view may be absent from the layout; the null checks leave a missing scale button
         // without a listener instead of failing.
-        scales = (RadioGroup) hasViews.internalFindViewById(R.id.scales);
+        sizeGroup = (RadioGroup) hasViews.internalFindViewById(R.id.scales);
         View tinyView = hasViews.internalFindViewById(R.id.tiny);
         View smallView = hasViews.internalFindViewById(R.id.small);
         View normalView = hasViews.internalFindViewById(R.id.normal);
@@ -73,7 +73,7 @@ public final class FontScaleView extends PlayerSizeView implements HasViews, OnV
             tinyView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FontScaleView.this.onScaleClick(v);
+                    FontScaleView.this.onSizeClicked(v);
                 }
             });
         }
@@ -81,7 +81,7 @@ public final class FontScaleView extends PlayerSizeView implements HasViews, OnV
             smallView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FontScaleView.this.onScaleClick(v);
+                    FontScaleView.this.onSizeClicked(v);
                 }
             });
         }
@@ -89,7 +89,7 @@ public final class FontScaleView extends PlayerSizeView implements HasViews, OnV
             normalView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FontScaleView.this.onScaleClick(v);
+                    FontScaleView.this.onSizeClicked(v);
                 }
             });
         }
@@ -97,11 +97,11 @@ public final class FontScaleView extends PlayerSizeView implements HasViews, OnV
             largeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FontScaleView.this.onScaleClick(v);
+                    FontScaleView.this.onSizeClicked(v);
                 }
             });
         }
-        // Runs last, after scales is assigned and the four buttons are wired.
+        // Runs last, after sizeGroup is assigned and the four buttons are wired.
         updateSelection();
     }
 }

@@ -17,6 +17,9 @@ import com.dortemex.app.ytmusic.event.SelectPlayable;
 import com.dortemex.app.ytmusic.support.GlideHelper;
 import com.dortemex.app.ytmusic.support.OptionsRequestManager;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -288,7 +291,7 @@ public class ItemView extends RelativeLayout {
      */
     void onItemClick() {
         // publish the selected item on the default event bus
-        EventBus.getDefault().d(new SelectPlayable(item, this.type, this.chart));
+        EventBus.getDefault().post(new SelectPlayable(item, this.type, this.chart));
     }
 
     /**
@@ -298,15 +301,15 @@ public class ItemView extends RelativeLayout {
      */
     void loadImage(ImageView imageView, String imageIdentifier, String sizeFormat, int width, int height) {
         if (imageLoader != null)
-            imageLoader.load(String.format(sizeFormat, imageIdentifier))
-                    .asBitmap()
+            imageLoader.asBitmap()
+                    .load(String.format(sizeFormat, imageIdentifier))
                     .format(DecodeFormat.PREFER_RGB_565)
                     .skipMemoryCache(true)
                     .override(width, height)
                     .thumbnail(0.1f)
-                    .diskCacheStrategy(com.a.a.c.b.i.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.empty)
-                    .transition(com.a.a.c.d.c.c.c())
+                    .transition(BitmapTransitionOptions.withCrossFade())
                     .into(imageView);
     }
 
@@ -320,9 +323,9 @@ public class ItemView extends RelativeLayout {
                     .skipMemoryCache(true)
                     .override(width, height)
                     .thumbnail(0.1f)
-                    .diskCacheStrategy(com.a.a.c.b.i.a)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.empty)
-                    .transition(com.a.a.c.d.c.c.c())
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView);
     }
 

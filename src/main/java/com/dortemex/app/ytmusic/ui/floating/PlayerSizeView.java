@@ -6,14 +6,14 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
 import com.dortemex.app.ytmusic.R;
-import com.dortemex.app.ytmusic.event.PlayerSizeChanged;
-import com.dortemex.app.ytmusic.service.AppPreferences;
+import com.dortemex.app.ytmusic.event.RestartEvent;
+import com.dortemex.app.ytmusic.service.ServicePrefs;
 
 import org.greenrobot.eventbus.EventBus;
 
 public class PlayerSizeView extends RelativeLayout {
   RadioGroup sizeGroup;
-  AppPreferences preferences;
+  ServicePrefs preferences;
 
   public PlayerSizeView(Context context) {
     super(context);
@@ -23,7 +23,7 @@ public class PlayerSizeView extends RelativeLayout {
   void updateSelection() {
     // Exact float comparison works when the stored value was parsed from text such as "0.85",
     // which gives the same float as the literal 0.85f.
-    float size = preferences.playerSize().a(Float.valueOf(0.85f));
+    float size = preferences.getFontScale().getOr(Float.valueOf(0.85f));
 
     sizeGroup.clearCheck();
     if (size == 0.7f) {
@@ -41,7 +41,7 @@ public class PlayerSizeView extends RelativeLayout {
   void onSizeClicked(View target) {
     // The tag must be numeric text: a null tag throws NullPointerException, and other text throws
     // NumberFormatException.
-    preferences.playerSize().b(Float.valueOf((String) target.getTag()));
-    EventBus.getDefault().post(new PlayerSizeChanged());
+    preferences.getFontScale().put(Float.valueOf((String) target.getTag()));
+    EventBus.getDefault().post(new RestartEvent());
   }
 }

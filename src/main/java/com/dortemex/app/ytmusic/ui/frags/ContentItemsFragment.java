@@ -69,7 +69,7 @@ public final class ContentItemsFragment
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.readArguments();
         this.contentService = YtService.getInstance(getActivity());
-        this.playerService = AdManagerInstance.createAdView(getActivity());
+        this.playerService = AdManagerInstance.getInstance(getActivity());
         this.adapter = HomeChartAdapter.create(getActivity());
         this.loadContent();
     }

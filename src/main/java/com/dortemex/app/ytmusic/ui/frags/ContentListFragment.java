@@ -63,7 +63,7 @@ public class ContentListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLifecycle().a(new EventBusObserver.AtStartStop(this));
+        getLifecycle().addObserver(new EventBusObserver.AtStartStop(this));
     }
 
     void setupRecycler() {
@@ -125,8 +125,8 @@ public class ContentListFragment extends Fragment {
                                                     // time it runs.
                                                     contentService.setChart(chart);
                                                     PlayerContentActivity_.intentBuilder(getActivity())
-                                                            .section(MediaType.TRACK)
-                                                            .listType(ChartType.TOP_VIEWS)
+                                                            .setSection(MediaType.TRACK)
+                                                            .setListType(ChartType.TOP_VIEWS)
                                                             .start();
                                                 }
                                             }));

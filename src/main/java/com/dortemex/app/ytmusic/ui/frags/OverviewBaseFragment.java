@@ -2,7 +2,7 @@ package com.dortemex.app.ytmusic.ui.frags;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,7 +37,7 @@ public class OverviewBaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLifecycle().a(new EventBusObserver.AtStartStop(this));
+        getLifecycle().addObserver(new EventBusObserver.AtStartStop(this));
     }
 
     /**
@@ -78,28 +78,28 @@ public class OverviewBaseFragment extends Fragment {
             return;
         }
 
-        m fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.a(R.id.container, SectionFragmentImpl_.newBuilder()
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.container, SectionFragmentImpl.builder()
                 .arg("section", MediaType.TRACK)
                 .arg("listType", ChartType.TOP_VIEWS_CHART)
                 .build());
 
-        fragmentTransaction.a(R.id.container, SectionFragmentImpl_.newBuilder()
+        fragmentTransaction.add(R.id.container, SectionFragmentImpl.builder()
                 .arg("section", MediaType.VIDEO)
                 .arg("listType", ChartType.TOP_VIEWS_CHART)
                 .build());
 
-        fragmentTransaction.a(R.id.container, SectionFragmentImpl_.newBuilder()
+        fragmentTransaction.add(R.id.container, SectionFragmentImpl.builder()
                 .arg("section", MediaType.ARTIST)
                 .arg("listType", ChartType.TOP_VIEWS_CHART)
                 .build());
 
-        fragmentTransaction.a(R.id.container, SectionFragmentImpl_.newBuilder()
+        fragmentTransaction.add(R.id.container, SectionFragmentImpl.builder()
                 .arg("section", MediaType.VIDEO)
                 .arg("listType", ChartType.TRENDING_CHART)
                 .build());
 
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
     }
 
     /**

@@ -71,7 +71,7 @@ public class PlaylistFragment extends Fragment implements Loader {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getLifecycle().a(new EventBusObserver.AtStartStop(this));
+        getLifecycle().addObserver(new EventBusObserver.AtStartStop(this));
     }
 
     @Override
@@ -152,8 +152,8 @@ public class PlaylistFragment extends Fragment implements Loader {
 
     private void playPlaylistItem(PlaylistEntry selectedEntry, Playlist selectedPlaylist, DialogInterface dialog, int which) {
         PlayerPlaylistActivity_.intentBuilder(getActivity())
-                .initial(selectedEntry)
-                .playlist(selectedPlaylist)
+                .setPlayableItem(selectedEntry)
+                .setPlaylist(selectedPlaylist)
                 .start();
     }
 
@@ -186,12 +186,12 @@ public class PlaylistFragment extends Fragment implements Loader {
 
     void confirmDeletePlaylist() {
 
-        android.support.v7.app.d alert = new android.support.v7.app.d.a_2(getActivity())
-                .a(R.string.label_warn)
-                .b(R.string.message_playlist_deleted)
-                .a(R.string.label_confirm, (dialog, which) -> onDeletePlaylistConfirmed(dialog, which))
-                .b(R.string.label_cancel, PlaylistFragment::cancelDelete)
-                .b();
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setTitle(R.string.label_warn)
+                .setMessage(R.string.message_playlist_deleted)
+                .setPositiveButton(R.string.label_confirm, (dialog, which) -> onDeletePlaylistConfirmed(dialog, which))
+                .setNegativeButton(R.string.label_cancel, PlaylistFragment::cancelDelete)
+                .create();
 
         // The dialog is built either way but shown only while the activity is not finishing.
         if (!getActivity().isFinishing()) {
@@ -208,7 +208,7 @@ public class PlaylistFragment extends Fragment implements Loader {
     private void deletePlaylist(Void v) {
         // Runs only after the playlist delete succeeded. This fragment leaves its own list as it
         // is.
-        EventBus.a().d(new ThumbnailRef(playlist));
+        EventBus.getDefault().post(new ThumbnailRef(playlist));
     }
 
     private void onDeletePlaylistConfirmed(DialogInterface dialog, int which) {
@@ -218,13 +218,13 @@ public class PlaylistFragment extends Fragment implements Loader {
 
     void confirmDeleteAll() {
 
-        android.support.v7.app.d alert =
-                new android.support.v7.app.d.a_2(getActivity())
-                        .a(R.string.label_warn)
-                        .b(R.string.message_all_items_deleted)
-                        .a(R.string.label_confirm, (dialog, which) -> onDeleteAllConfirmed(dialog, which))
-                        .b(R.string.label_cancel, PlaylistFragment::cancelDeleteAll)
-                        .b();
+        android.support.v7.app.AlertDialog alert =
+                new android.support.v7.app.AlertDialog.Builder(getActivity())
+                        .setTitle(R.string.label_warn)
+                        .setMessage(R.string.message_all_items_deleted)
+                        .setPositiveButton(R.string.label_confirm, (dialog, which) -> onDeleteAllConfirmed(dialog, which))
+                        .setNegativeButton(R.string.label_cancel, PlaylistFragment::cancelDeleteAll)
+                        .create();
 
         if (!getActivity().isFinishing()) {
             alert.show();
@@ -253,7 +253,7 @@ public class PlaylistFragment extends Fragment implements Loader {
     void onRefreshComplete(More more) {
         if (recyclerView != null) {
             // After every first-page load the list returns to the top and the spinner stops.
-            recyclerView.b(0);
+            recyclerView.scrollToPosition(0);
         }
 
         if (refreshLayout != null) {

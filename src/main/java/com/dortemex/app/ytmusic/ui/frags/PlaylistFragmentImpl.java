@@ -10,9 +10,15 @@ import android.view.ViewGroup;
 import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.domain.More;
 import com.dortemex.app.ytmusic.domain.Playlist;
-import com.dortemex.app.ytmusic.service.AdManagerInstance_;
-import com.dortemex.app.ytmusic.service.YtService_;
-import com.dortemex.app.ytmusic.ui.adapter.PagingChartAdapter_;
+import com.dortemex.app.ytmusic.service.AdManagerInstance;
+import com.dortemex.app.ytmusic.service.YtService;
+import com.dortemex.app.ytmusic.ui.adapter.PagingChartAdapter;
+
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Concrete fragment to instantiate. It injects the services and adapter, binds views and click
@@ -20,25 +26,25 @@ import com.dortemex.app.ytmusic.ui.adapter.PagingChartAdapter_;
  */
 public final class PlaylistFragmentImpl
     extends PlaylistFragment
-    implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b_2
+    implements HasViews, OnViewChangedListener
 {
 
     private View contentView_;
 
-    private final org.androidannotations.api.c.c onViewChangedNotifier_ = new org.androidannotations.api.c.c();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // onViewChangedNotifier_ is current only while init_ and super.onCreate run. The previous
         // notifier is restored afterwards.
-        org.androidannotations.api.c.c previousNotifier = org.androidannotations.api.c.c.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.androidannotations.api.c.c.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public <T extends View> T c(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         if (contentView_ == null) {
             return null;
         }
@@ -66,13 +72,13 @@ public final class PlaylistFragmentImpl
     }
 
     private void init_(Bundle savedInstanceState) {
-        org.androidannotations.api.c.c.a((org.androidannotations.api.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         // The playlist is read before anything loads. The adapter must be assigned before
         // setupAdapter makes this fragment its loader.
         readPlaylistArgument();
-        this.playlistService = YtService_.getInstance_(getActivity());
-        this.dialogHelper = AdManagerInstance_.getInstance_(getActivity());
-        this.adapter = PagingChartAdapter_.getInstance_(getActivity());
+        this.playlistService = YtService.getInstance(getActivity());
+        this.dialogHelper = AdManagerInstance.getInstance(getActivity());
+        this.adapter = PagingChartAdapter.create(getActivity());
         setupAdapter();
     }
 
@@ -80,7 +86,7 @@ public final class PlaylistFragmentImpl
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Binding happens here, so refreshListener exists before the first onResume calls it.
-        onViewChangedNotifier_.a((org.androidannotations.api.c.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     public static PlaylistFragmentBuilder builder() {
@@ -88,15 +94,15 @@ public final class PlaylistFragmentImpl
     }
 
     @Override
-    public void a(org.androidannotations.api.c.a_2 hasViews) {
-        refreshLayout = ((SwipeRefreshLayout) hasViews.c(R.id.refreshLayout));
-        recyclerView = ((RecyclerView) hasViews.c(R.id.recyclerView));
-        actions = hasViews.c(R.id.actions);
+    public void onViewChanged(HasViews hasViews) {
+        refreshLayout = ((SwipeRefreshLayout) hasViews.internalFindViewById(R.id.refreshLayout));
+        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.recyclerView));
+        actions = hasViews.internalFindViewById(R.id.actions);
         // Each control is optional; a layout without one of these ids gets no handler for it.
-        View view_actionMenu = hasViews.c(R.id.actionMenu);
-        View view_delete = hasViews.c(R.id.delete);
-        View view_deleteAll = hasViews.c(R.id.deleteAll);
-        View view_refresh = hasViews.c(R.id.refresh);
+        View view_actionMenu = hasViews.internalFindViewById(R.id.actionMenu);
+        View view_delete = hasViews.internalFindViewById(R.id.delete);
+        View view_deleteAll = hasViews.internalFindViewById(R.id.deleteAll);
+        View view_refresh = hasViews.internalFindViewById(R.id.refresh);
         if (view_actionMenu!= null) {
             view_actionMenu.setOnClickListener(new View.OnClickListener() {
 
@@ -156,8 +162,8 @@ public final class PlaylistFragmentImpl
 
     @Override
     void refreshList() {
-        // refreshList and onRefreshComplete run their base body through b_2.a with no delay.
-        org.androidannotations.api.b_2.a("", new Runnable() {
+        // refreshList and onRefreshComplete run their base body through runTask with no delay.
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -170,7 +176,7 @@ public final class PlaylistFragmentImpl
 
     @Override
     void onRefreshComplete(final More more) {
-        org.androidannotations.api.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -182,22 +188,22 @@ public final class PlaylistFragmentImpl
     }
 
     public static class PlaylistFragmentBuilder
-        extends org.androidannotations.api.a.c<PlaylistFragmentBuilder, PlaylistFragment>
+        extends FragmentBuilder<PlaylistFragmentBuilder, PlaylistFragment>
     {
 
 
-        public PlaylistFragment a() {
+        public PlaylistFragment build() {
             PlaylistFragmentImpl fragment_ = new PlaylistFragmentImpl();
             // Arguments are attached right after construction, before the fragment is added
             // anywhere.
-            fragment_.setArguments(a);
+            fragment_.setArguments(args);
             return fragment_;
         }
 
         public PlaylistFragmentBuilder setPlaylist(Playlist playlist) {
             // Uses the same "playlist" key that readPlaylistArgument reads, and the value must be
             // Serializable.
-            a.putSerializable("playlist", playlist);
+            args.putSerializable("playlist", playlist);
             return this;
         }
 

@@ -28,6 +28,9 @@ import com.dortemex.app.ytmusic.support.EventBusObserver;
 import com.dortemex.app.ytmusic.support.MtubeGlideModule;
 import com.dortemex.app.ytmusic.support.OptionsRequestManager;
 import com.dortemex.app.ytmusic.ui.adapter.ChartAdapter;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -77,10 +80,10 @@ public class SectionFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         MtubeGlideModule.OnFragment factory = new MtubeGlideModule.OnFragment(this);
-        getLifecycle().a(factory);
+        getLifecycle().addObserver(factory);
         imageLoader = factory.getRequestManager();
 
-        getLifecycle().a(new EventBusObserver.AtStartStop(this));
+        getLifecycle().addObserver(new EventBusObserver.AtStartStop(this));
     }
 
     void loadItems() {
@@ -158,8 +161,8 @@ public class SectionFragment extends Fragment {
             // move to the player screen
             chartService.setChart(chart);
             PlayerContentActivity_.intentBuilder(getActivity())
-                    .section(MediaType.TRACK)
-                    .listType(ChartType.TOP_VIEWS)
+                    .setSection(MediaType.TRACK)
+                    .setListType(ChartType.TOP_VIEWS)
                     .start();
         }
     }
@@ -167,8 +170,8 @@ public class SectionFragment extends Fragment {
     private void playItem(PlaylistEntry item, DialogInterface dialog, int which) {
         chartService.setChart(chartResult);
         PlayerContentActivity_.intentBuilder(getActivity())
-                .playable(item).section(section)
-                .listType(chartType).start();
+                .setPlayableItem(item).setSection(section)
+                .setListType(chartType).start();
     }
 
     @Subscribe
@@ -243,7 +246,7 @@ public class SectionFragment extends Fragment {
 
             // When the chart is empty, the adapter keeps its previous items.
             adapter.setItems(result);
-            recyclerView.b(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -251,32 +254,32 @@ public class SectionFragment extends Fragment {
         // Does nothing when imageLoader or imageView is null.
         if (imageLoader != null && imageView != null) {
             imageLoader
-                    .load(artUri)
                     .asBitmap()
-                    .a(com.a.a.c.b_2.PREFER_RGB_565)
-                    .a(true)
-                    .a(width, height)
-                    .a(0.1f)
-                    .a(com.a.a.c.b.i.a)
-                    .a(R.drawable.empty)
-                    .a(com.a.a.c.d.c.c.c())
-                    .a(imageView);
+                    .load(artUri)
+                    .format(DecodeFormat.PREFER_RGB_565)
+                    .skipMemoryCache(true)
+                    .override(width, height)
+                    .thumbnail(0.1f)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.empty)
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .into(imageView);
         }
     }
 
     void loadFormattedImage(ImageView imageView, String videoId, String formatUrl, int width, int height) {
         if (imageLoader != null) {
             imageLoader
-                    .load(String.format(formatUrl, videoId))
                     .asBitmap()
-                    .a(com.a.a.c.b_2.PREFER_RGB_565)
-                    .a(true)
-                    .a(width, height)
-                    .a(0.1f)
-                    .a(com.a.a.c.b.i.a)
-                    .a(R.drawable.empty)
-                    .a(com.a.a.c.d.c.c.c())
-                    .a(imageView);
+                    .load(String.format(formatUrl, videoId))
+                    .format(DecodeFormat.PREFER_RGB_565)
+                    .skipMemoryCache(true)
+                    .override(width, height)
+                    .thumbnail(0.1f)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(R.drawable.empty)
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .into(imageView);
         }
     }
 

@@ -13,34 +13,40 @@ import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.domain.Chart;
 import com.dortemex.app.ytmusic.domain.ChartType;
 import com.dortemex.app.ytmusic.domain.MediaType;
-import com.dortemex.app.ytmusic.service.AdManagerInstance_;
+import com.dortemex.app.ytmusic.service.AdManagerInstance;
 import com.dortemex.app.ytmusic.service.ServicePrefs;
-import com.dortemex.app.ytmusic.service.YtService_;
-import com.dortemex.app.ytmusic.ui.adapter.HomeChartAdapter_;
+import com.dortemex.app.ytmusic.service.YtService;
+import com.dortemex.app.ytmusic.ui.adapter.HomeChartAdapter;
+
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Concrete fragment to instantiate. It injects services, binds views and reads the "section" and
  * "listType" arguments that SectionFragment relies on.
  */
-public final class SectionFragmentImpl extends SectionFragment implements org.androidannotations.api.c.a_2, org.androidannotations.api.c.b_2
+public final class SectionFragmentImpl extends SectionFragment implements HasViews, OnViewChangedListener
 {
 
     private View contentView_;
 
-    private final org.androidannotations.api.c.c onViewChangedNotifier_ = new org.androidannotations.api.c.c();
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // onViewChangedNotifier_ is the current notifier only while init_ and super.onCreate run.
         // The previous notifier is put back afterwards.
-        org.androidannotations.api.c.c previousNotifier = org.androidannotations.api.c.c.a(onViewChangedNotifier_);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        org.androidannotations.api.c.c.a(previousNotifier);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
-    public <T extends View> T c(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         // Returns null before onCreateView and after onDestroyView.
         if (contentView_ == null) {
             return null;
@@ -77,14 +83,14 @@ public final class SectionFragmentImpl extends SectionFragment implements org.an
         // getActivity() must be non-null here, so this runs only from onCreate.
         Resources _resources_ = getActivity().getResources();
         this.chartCache = new ServicePrefs(getActivity());
-        org.androidannotations.api.c.c.a((org.androidannotations.api.c.b_2) this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.videoImageUrl = _resources_.getString(R.string.url_video_img_high);
         // Arguments are read before loadItems, which passes section and chartType to the adapter.
         // The adapter must also be assigned before that call.
         readSectionArguments();
-        this.chartService = YtService_.getInstance_(getActivity());
-        this.dialogHelper = AdManagerInstance_.getInstance_(getActivity());
-        this.adapter = HomeChartAdapter_.getInstance_(getActivity());
+        this.chartService = YtService.getInstance(getActivity());
+        this.dialogHelper = AdManagerInstance.getInstance(getActivity());
+        this.adapter = HomeChartAdapter.create(getActivity());
         loadItems();
     }
 
@@ -93,7 +99,7 @@ public final class SectionFragmentImpl extends SectionFragment implements org.an
         super.onViewCreated(view, savedInstanceState);
         // View binding and setupSectionHeader happen here, after onCreateView has stored
         // contentView_.
-        onViewChangedNotifier_.a((org.androidannotations.api.c.a_2) this);
+        onViewChangedNotifier_.notifyViewChanged(this);
     }
 
     public static SectionFragmentBuilder builder() {
@@ -101,14 +107,14 @@ public final class SectionFragmentImpl extends SectionFragment implements org.an
     }
 
     @Override
-    public void a(org.androidannotations.api.c.a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         // Each lookup returns null if the layout lacks the id; only "more" is checked before use.
-        imageView = ((ImageView) hasViews.c(R.id.imageView));
-        recyclerView = ((RecyclerView) hasViews.c(R.id.recyclerView));
-        sectionTitleView = ((TextView) hasViews.c(R.id.sectionTitleView));
-        contentTitleView = ((TextView) hasViews.c(R.id.contentTitleView));
-        contentSubtitleView = ((TextView) hasViews.c(R.id.contentSubtitleView));
-        more = ((TextView) hasViews.c(R.id.more));
+        imageView = ((ImageView) hasViews.internalFindViewById(R.id.imageView));
+        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.recyclerView));
+        sectionTitleView = ((TextView) hasViews.internalFindViewById(R.id.sectionTitleView));
+        contentTitleView = ((TextView) hasViews.internalFindViewById(R.id.contentTitleView));
+        contentSubtitleView = ((TextView) hasViews.internalFindViewById(R.id.contentSubtitleView));
+        more = ((TextView) hasViews.internalFindViewById(R.id.more));
         if (more!= null) {
             more.setOnClickListener(new View.OnClickListener() {
 
@@ -141,7 +147,7 @@ public final class SectionFragmentImpl extends SectionFragment implements org.an
     void onChartLoaded(final Chart chart) {
         // A chart that arrives before the view exists passes through here and waits 100 before
         // updateChart tries again. The overrides below use no delay.
-        org.androidannotations.api.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -154,7 +160,7 @@ public final class SectionFragmentImpl extends SectionFragment implements org.an
 
     @Override
     void updateChart(final Chart chart) {
-        org.androidannotations.api.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -167,7 +173,7 @@ public final class SectionFragmentImpl extends SectionFragment implements org.an
 
     @Override
     void loadImage(final ImageView imageView, final String artUri, final int width, final int height) {
-        org.androidannotations.api.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -180,7 +186,7 @@ public final class SectionFragmentImpl extends SectionFragment implements org.an
 
     @Override
     void loadFormattedImage(final ImageView imageView, final String videoId, final String formatUrl, final int width, final int height) {
-        org.androidannotations.api.b_2.a("", new Runnable() {
+        UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -192,15 +198,15 @@ public final class SectionFragmentImpl extends SectionFragment implements org.an
     }
 
     public static class SectionFragmentBuilder
-        extends org.androidannotations.api.a.c<SectionFragmentBuilder, SectionFragment>
+        extends FragmentBuilder<SectionFragmentBuilder, SectionFragment>
     {
 
 
-        public SectionFragment a() {
+        public SectionFragment build() {
             SectionFragmentImpl fragment_ = new SectionFragmentImpl();
             // Arguments are attached right after construction, before the fragment is added
             // anywhere.
-            fragment_.setArguments(a);
+            fragment_.setArguments(args);
             return fragment_;
         }
 

@@ -16,12 +16,12 @@ import lombok.ToString;
 @EqualsAndHashCode
 @ToString
 @NoArgsConstructor
-public class OnSelectPlayable {
+public class SelectPlayable {
   private MediaType section;
   private ChartType listType;
   private PlaylistEntry playableItem;
 
-  public OnSelectPlayable(PlaylistEntry playableItem, MediaType section, ChartType listType) {
+  public SelectPlayable(PlaylistEntry playableItem, MediaType section, ChartType listType) {
     this.playableItem = playableItem;
     this.section = section;
     this.listType = listType;
@@ -30,7 +30,7 @@ public class OnSelectPlayable {
   /**
    * Leaves section and listType null, so callers of those getters must handle null.
    */
-  public OnSelectPlayable(PlaylistEntry playableItem) {
+  public SelectPlayable(PlaylistEntry playableItem) {
     this.playableItem = playableItem;
   }
 }

@@ -13,7 +13,7 @@ import lombok.ToString;
 @ToString
 @NoArgsConstructor
 @AllArgsConstructor
-public class OnCueOrLoad {
+public class CueOrLoad {
   private PlaylistEntry item;
   private Origin from;
 
