@@ -67,6 +67,9 @@ public interface AppUtils {
      */
     static String currentWeekKey() {
         Calendar cal = Calendar.getInstance();
+        // Weeks start on Sunday whatever the locale, so set(DAY_OF_WEEK) below lands in the same
+        // week everywhere (else a Sunday in a Monday-first locale goes one week too far back).
+        cal.setFirstDayOfWeek(Calendar.SUNDAY);
 
         // Only SUNDAY is below MONDAY, so a Sunday steps back one extra week.
         if (cal.get(Calendar.DAY_OF_WEEK) < Calendar.MONDAY) {
@@ -74,7 +77,6 @@ public interface AppUtils {
         }
 
         cal.add(Calendar.WEEK_OF_YEAR, -1);
-        // Which week set(DAY_OF_WEEK) lands in follows the locale's first day of the week.
         cal.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
         Date endDate = cal.getTime();
 
