@@ -17,17 +17,22 @@ import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.StandInServer;
 
 /**
- * Runs each test against the stand-in servers and clears the app's process-wide singletons
- * afterwards, since Robolectric keeps one class loader for many tests.
+ * Runs each test against the stand-in servers and clears the app's process-wide singletons before
+ * and after it, since Robolectric keeps one class loader for many tests. The application is created
+ * lazily, at the test's first use, so a bus that work left over from the previous test created is
+ * cleared before MainApplication_ installs its own.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class AppTestBase {
 
     @BeforeClass
@@ -35,6 +40,7 @@ public abstract class AppTestBase {
         StandInServer.start();
     }
 
+    @Before
     @After
     public void resetSingletons() throws Exception {
         StandInServer.setAndroidVersion(1);
