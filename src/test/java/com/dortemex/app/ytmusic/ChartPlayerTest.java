@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -100,20 +99,7 @@ public class ChartPlayerTest extends AppTestBase {
     private static void waitForPlayer(Activity activity, PlaylistEntry entry, PlayerState state) {
         waitFor(() -> entry.getVideoId().equals(field(player(activity), "videoId"))
                 && field(player(activity), "state") == state && field(activity, "playerState") == state);
-        idle();
-    }
-
-    /** Waits until no background task is pending or running and the main looper has nothing due. */
-    private static void settle() {
-        List<?> tasks = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "TASKS");
-        waitFor(() -> {
-            synchronized (BackgroundExecutor.class) {
-                if (!tasks.isEmpty()) {
-                    return false;
-                }
-            }
-            return shadowOf(Looper.getMainLooper()).isIdle();
-        });
+        settle();
     }
 
     /** Clicks one of the player's custom actions (0 previous or rewind, 2 next or forward). */

@@ -17,8 +17,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dortemex.app.ytmusic.domain.*;
+import com.dortemex.app.ytmusic.event.CountryChangedEvent;
 import com.dortemex.app.ytmusic.event.Flag;
 import com.dortemex.app.ytmusic.event.Query;
+import com.dortemex.app.ytmusic.event.State;
 import com.dortemex.app.ytmusic.service.YtService;
 import com.dortemex.app.ytmusic.support.DatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -57,6 +59,7 @@ public class ChartsTest extends AppTestBase {
               "trackViews":[{"id":"t1","name":"Song","thumbnail":{"thumbnails":[{"url":"//h/x=s1"}]}}]}]}}}]}}}""";
 
     private final AtomicInteger flags = new AtomicInteger();
+    private volatile boolean requestEnded;
 
     @Test
     public void newerVersionOpensStorePageAndFinishes() {
@@ -159,10 +162,12 @@ public class ChartsTest extends AppTestBase {
             assertEquals(activity.getString(R.string.message_common_net_error), ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, activity.findViewById(R.id.progressLayer).getVisibility());
 
-            server.stop(0); // no server at all
-            query(week("gl"));
+            server.stop(0); // no server at all: the connection is refused at once
+            EventBus.getDefault().register(this);
+            countrySpinner(activity).setSelection(activity.countryList.indexOfKey("de"), false); // reported once, as a user's choice
             waitFor(() -> ShadowToast.shownToastCount() == 3);
-            assertEquals(0, dao(Chart.class).queryForEq("entityId", week("gl")).size());
+            assertEquals(View.GONE, activity.findViewById(R.id.progressLayer).getVisibility());
+            assertEquals(0, dao(Chart.class).queryForEq("entityId", week("de")).size());
         } finally {
             server.stop(0);
             StandInServer.start();
@@ -197,6 +202,19 @@ public class ChartsTest extends AppTestBase {
     @Subscribe
     public void onEvent(Flag flag) {
         flags.incrementAndGet();
+    }
+
+    @Subscribe
+    public void onEvent(State state) {
+        requestEnded |= !state.getValue();
+    }
+
+    /** Keeps the main thread busy after a country is chosen until a request has ended, for half a second at most. */
+    @Subscribe
+    public void onEvent(CountryChangedEvent event) throws InterruptedException {
+        for (int i = 0; i < 50 && !requestEnded; i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** Posts the query the period spinner posts and waits until the repository has answered it. */

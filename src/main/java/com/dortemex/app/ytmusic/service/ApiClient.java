@@ -1,6 +1,8 @@
 package com.dortemex.app.ytmusic.service;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.dortemex.app.ytmusic.AsyncCallbacks;
@@ -11,6 +13,8 @@ import com.dortemex.app.ytmusic.support.youtube.ChartModel;
 import com.dortemex.app.ytmusic.support.youtube.RequestBody;
 
 import org.greenrobot.eventbus.EventBus;
+
+import java.util.concurrent.Executor;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -28,13 +32,17 @@ public class ApiClient {
      * null.
      */
     void initApis() {
+        // Answers come back on the main thread, as Retrofit's own Android platform does on a device.
+        Executor mainThread = new Handler(Looper.getMainLooper())::post;
         youtubeApi = new Retrofit.Builder()
                 .baseUrl(context.getResources().getString(R.string.base_url_youtube))
+                .callbackExecutor(mainThread)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build().create(ApiYoutube.class);
 
         dortemexApi = new Retrofit.Builder()
                 .baseUrl(context.getResources().getString(R.string.base_url_dortemex))
+                .callbackExecutor(mainThread)
                 .addConverterFactory(JacksonConverterFactory.create())
                 .build().create(ApiDortemex.class);
     }
