@@ -90,6 +90,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
     private int whiteColor;
 
     private ServicePrefs preferences;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +140,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
 
         {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            PhoneStateListener phoneStateListener = new PhoneStateListener() {
+            phoneStateListener = new PhoneStateListener() {
                 @Override
                 public void onCallStateChanged(int state, String incomingNumber) {
                     if (player != null && playerState == PlayerConstants.PlayerState.PLAYING) {
@@ -672,6 +673,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
         if (recyclerView != null) {
             recyclerView.setAdapter(null);
         }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 

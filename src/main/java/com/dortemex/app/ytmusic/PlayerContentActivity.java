@@ -94,11 +94,13 @@ public class PlayerContentActivity extends PlayerActivity {
     }
 
     void onPlaylistsLoaded(Collection<Playlist> p) {
-        // Each load replaces the spinner contents rather than appending.
+        // Each load replaces the spinner contents rather than appending. A playlist the current
+        // video was found in before this load is selected now.
         playlists = new ArrayList<>(p);
         playlistAdapter.clear();
         playlistAdapter.addAll(playlists);
         playlistAdapter.notifyDataSetChanged();
+        selectCurrentPlaylist();
     }
 
     // hands the queue to the list adapter in batches of 20

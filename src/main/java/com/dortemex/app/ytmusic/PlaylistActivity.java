@@ -86,10 +86,13 @@ public class PlaylistActivity extends AppCompatActivity {
     }
 
     /**
-     * Requires showPlaylists to have run first. The new page is appended last, so count - 1
-     * selects it.
+     * The new page is appended last, so count - 1 selects it. A playlist created before the list
+     * has loaded gets no tab here; it is stored, and shows when the list loads.
      */
     void addPlaylistTab(Playlist playlist) {
+        if (pagerAdapter == null) {
+            return;
+        }
         pagerAdapter.addPage(PlaylistFragmentImpl.builder().setPlaylist(playlist).build(),
                 playlist.getTitle());
         viewPager.setCurrentItem(pagerAdapter.getCount() - 1);

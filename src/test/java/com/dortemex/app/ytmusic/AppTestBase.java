@@ -18,10 +18,12 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
@@ -91,6 +93,21 @@ public abstract class AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Holds the next background task back until the latch is counted down; later ones run at once. */
+    protected static CountDownLatch holdNextBackgroundTask() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AtomicBoolean first = new AtomicBoolean(true);
+        BackgroundExecutor.setExecutor(command -> BACKGROUND_EXECUTOR.execute(!first.getAndSet(false) ? command : () -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            command.run();
+        }));
+        return hold;
     }
 
     /** Waits until no background task or request of the app's API client is running and the main looper has nothing due. */

@@ -1,12 +1,15 @@
 package com.dortemex.app.ytmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,14 +17,20 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dortemex.app.ytmusic.domain.Content;
+import com.dortemex.app.ytmusic.domain.Movie;
+import com.dortemex.app.ytmusic.domain.Playlist;
 import com.dortemex.app.ytmusic.domain.PlaylistEntry;
 import com.dortemex.app.ytmusic.domain.PlaylistMovie;
 import com.dortemex.app.ytmusic.event.SelectPlayable;
+import com.dortemex.app.ytmusic.service.AdManagerInstance;
 import com.dortemex.app.ytmusic.service.ListPlaybackQueue;
 import com.dortemex.app.ytmusic.service.YtService;
 import com.dortemex.app.ytmusic.support.DatabaseHelper;
@@ -33,6 +42,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -40,13 +53,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Jobs 5-9: from a chart entry on the main screen to the chart player and its controls. */
 public class ChartPlayerTest extends AppTestBase {
 
     private ActivityController<MainActivity_> main;
+    private ActivityController<PlayerContentActivity_> playerScreen;
 
     /** Starts the main screen and returns one of its sections (0 tracks, 2 artists) once its rows show. */
     private View mainSection(int index) {
@@ -73,6 +89,7 @@ public class ChartPlayerTest extends AppTestBase {
         assertEquals(name, text(dialog.getWindow().getDecorView(), R.id.alertTitle));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf((Activity) screen.get()).peekNextStartedActivity() != null);
+        assertNull(((View) field(AdManagerInstance.getInstance(screen.get()), "adView")).getParent()); // shared, out of the closed dialog
         screen.pause().stop();
         Intent intent = shadowOf((Activity) screen.get()).getNextStartedActivity();
         assertEquals(PlayerContentActivity_.class.getName(), intent.getComponent().getClassName());
@@ -112,7 +129,8 @@ public class ChartPlayerTest extends AppTestBase {
         View row = row(mainSection(0), 1);
         Intent intent = tapAndContinue(main, row, text(row, R.id.typeTTitleView));
         assertEquals(text(row, R.id.typeTTitleView), chart().get(1).getName());
-        PlayerContentActivity_ player = Robolectric.buildActivity(PlayerContentActivity_.class, intent).setup().get();
+        playerScreen = Robolectric.buildActivity(PlayerContentActivity_.class, intent).setup();
+        PlayerContentActivity_ player = playerScreen.get();
         waitForPlayer(player, chart().get(1), PlayerState.VIDEO_CUED);
         return player;
     }
@@ -123,6 +141,14 @@ public class ChartPlayerTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(25, chart().size());
         assertEquals(25, ((RecyclerView) player.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+
+        // the screen listens to calls until it is gone
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE));
+        BooleanSupplier listening = () -> ReflectionHelpers.<Iterable<?>>callInstanceMethod(telephony, "getListenersForFlags",
+                ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE)).iterator().hasNext();
+        assertTrue(listening.getAsBoolean());
+        playerScreen.pause().stop().destroy();
+        assertFalse(listening.getAsBoolean());
     }
 
     @Test
@@ -142,6 +168,7 @@ public class ChartPlayerTest extends AppTestBase {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
         List<Content> artists = chart();
+        Robolectric.buildActivity(ArtistsActivity_.class, intent).setup().pause().stop().destroy(); // left before its rows come
         ActivityController<ArtistsActivity_> screen = Robolectric.buildActivity(ArtistsActivity_.class, intent).setup();
         RecyclerView list = screen.get().findViewById(R.id.recyclerView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -252,7 +279,28 @@ public class ChartPlayerTest extends AppTestBase {
     }
 
     @Test
-    public void listQueueMoves() {
+    public void videoFoundInALaterPlaylistBeforeThePlaylistsLoadIsShownInIt() {
+        View row = row(mainSection(0), 1);
+        Intent intent = tapAndContinue(main, row, text(row, R.id.typeTTitleView));
+        Content track = chart().get(1);
+        YtService repo = YtService.getInstance(RuntimeEnvironment.getApplication());
+        repo.fetchPlaylists(new AsyncCallbacks<>()); // makes the first, "PLAYLIST"
+        settle();
+        repo.fetchPlaylist("Rock", new AsyncCallbacks<Playlist>().setSuccessCallback(rock ->
+                repo.toggleMovie(rock, new Movie(track.getVideoTitle(), track.getVideoId()), new AsyncCallbacks<>())));
+        settle();
+
+        CountDownLatch playlists = holdNextBackgroundTask();
+        PlayerContentActivity_ player = Robolectric.buildActivity(PlayerContentActivity_.class, intent).setup().get();
+        waitFor(() -> field(player, "selectedPlaylist") != null);
+        playlists.countDown();
+        Spinner spinner = player.findViewById(R.id.spinner);
+        waitFor(() -> spinner.getSelectedItemPosition() == 1 && ((Playlist) spinner.getSelectedItem()).getTitle().equals("Rock")
+                && shadowOf(player.findViewById(R.id.playlistView).getBackground()).getCreatedFromResId() == R.drawable.bg_box_primary);
+    }
+
+    @Test
+    public void listQueueMoves() throws Exception {
         Content a = entry("aaaaaaaaaaa"), a2 = entry("aaaaaaaaaaa"), b = entry("bbbbbbbbbbb"), c = entry("ccccccccccc");
         a2.setName("same video again");
         ListPlaybackQueue queue = new ListPlaybackQueue();
@@ -276,6 +324,8 @@ public class ChartPlayerTest extends AppTestBase {
             String before = queue.getCurrentVideo().getVideoId();
             assertNotEquals(before, move(queue, i % 2 == 0, false).getVideoId());
         }
+        queue.setQueue(Arrays.asList(a, a2)); // no other video to pick: the same one is played again
+        assertEquals(a.getVideoId(), CompletableFuture.supplyAsync(() -> move(queue, true, true).getVideoId()).get(5, TimeUnit.SECONDS));
         // one entry: standard ends, any other mode replays it
         queue.setQueue(Arrays.asList(b));
         queue.setCurrentVideo(b);

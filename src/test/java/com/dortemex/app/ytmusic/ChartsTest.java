@@ -23,6 +23,7 @@ import com.dortemex.app.ytmusic.event.Query;
 import com.dortemex.app.ytmusic.event.State;
 import com.dortemex.app.ytmusic.service.YtService;
 import com.dortemex.app.ytmusic.support.DatabaseHelper;
+import com.dortemex.app.ytmusic.support.youtube.RequestBody;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.sun.net.httpserver.HttpServer;
@@ -30,9 +31,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +44,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -175,7 +179,25 @@ public class ChartsTest extends AppTestBase {
     }
 
     @Test
-    public void weekKeyRegionKeyAndCountFormat() {
+    public void restoredScreenKeepsItsFourSectionsAndAChartForAGoneScreenIsDropped() {
+        ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
+        waitFor(() -> shows(screen.get(), week("us")));
+        screen.recreate();
+        waitFor(() -> shows(screen.get(), week("us")));
+        assertEquals(4, ((ViewGroup) screen.get().findViewById(R.id.container)).getChildCount());
+
+        // a section's chart that arrives after the screen is gone
+        CountDownLatch chart = holdNextBackgroundTask();
+        EventBus.getDefault().post(new Flag(false));
+        screen.pause().stop().destroy();
+        chart.countDown();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // no retry left
+    }
+
+    @Test
+    public void weekKeyRegionKeyLanguageAndCountFormat() {
         Locale locale = Locale.getDefault();
         for (Locale weekStart : new Locale[]{Locale.US, Locale.GERMANY}) { // Sunday and Monday first
             Locale.setDefault(weekStart);
@@ -184,6 +206,8 @@ public class ChartsTest extends AppTestBase {
             assertEquals("weekly:" + start.toString().replace("-", "") + ":" + start.plusDays(6).toString().replace("-", ""),
                     AppUtils.currentWeekKey());
         }
+        Locale.setDefault(new Locale("zh", "TW")); // Chinese keeps its region, whichever instance holds it
+        assertEquals("zh-TW", RequestBody.chart("k").getContext().getClient().getHl());
         Locale.setDefault(locale);
 
         assertEquals("k:kr", AppUtils.buildRegionKey("k", "kr"));

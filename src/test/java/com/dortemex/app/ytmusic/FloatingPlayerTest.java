@@ -135,6 +135,12 @@ public class FloatingPlayerTest extends AppTestBase {
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         service.destroy();
         assertEquals(0, overlays().size());
+
+        // started again by the system after it killed the service, with no intent: it stops
+        ServiceController<FloatingService_> restarted = Robolectric.buildService(FloatingService_.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+        restarted.destroy();
     }
 
     @Test

@@ -28,6 +28,8 @@ import com.dortemex.app.ytmusic.domain.More;
 import com.dortemex.app.ytmusic.domain.Movie;
 import com.dortemex.app.ytmusic.domain.Playlist;
 import com.dortemex.app.ytmusic.domain.PlaylistEntry;
+import com.dortemex.app.ytmusic.service.AdManager;
+import com.dortemex.app.ytmusic.service.AdManagerInstance;
 import com.dortemex.app.ytmusic.service.DatabasePlaybackQueue;
 import com.dortemex.app.ytmusic.service.DatabasePlaybackQueueInstance;
 import com.dortemex.app.ytmusic.service.ServicePrefs;
@@ -37,6 +39,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayer;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -70,6 +73,19 @@ public class PlaylistsTest extends AppTestBase {
         }
         assertEquals("Rock", tabs.getTabAt(1).getText().toString());
         assertEquals(screen.getString(R.string.label_playlist_no_title), tabs.getTabAt(2).getText().toString());
+
+        // a playlist created before the list has loaded comes with the list
+        CountDownLatch load = holdNextBackgroundTask();
+        PlaylistActivity_ again = Robolectric.buildActivity(PlaylistActivity_.class, intent).setup().get();
+        again.findViewById(R.id.addScrap).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Jazz");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> await(repo()::fetchPlaylists).size() == 4);
+        load.countDown();
+        TabLayout againTabs = again.findViewById(R.id.tabLayout);
+        waitFor(() -> againTabs.getTabCount() == 4);
+        assertEquals("Jazz", againTabs.getTabAt(3).getText().toString());
     }
 
     @Test
@@ -140,6 +156,8 @@ public class PlaylistsTest extends AppTestBase {
         waitFor(() -> "title1".equals(title(list, 1)));
         list.getLayoutManager().findViewByPosition(1).findViewById(R.id.itemSelector).performClick();
         confirm();
+        Object adView = field(AdManagerInstance.getInstance(screen), AdManager.class, "adView"); // shared, so made on no screen
+        assertEquals(RuntimeEnvironment.getApplication(), ((View) adView).getContext());
 
         Intent intent = shadowOf(screen).getNextStartedActivity();
         PlayerPlaylistActivity_ player = Robolectric.buildActivity(PlayerPlaylistActivity_.class, intent).setup().get();

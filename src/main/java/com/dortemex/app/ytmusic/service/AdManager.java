@@ -82,9 +82,9 @@ public class AdManager {
                 .setPositiveButton(labelId, onClickListener)
                 .create();
 
-        // Returns the existing view if there is one, so the activity context is used only when no
-        // view was created yet.
-        AdView adView = createAdView(activity);
+        // Returns the existing view if there is one, else makes it on the application context, so
+        // the shared view never holds an activity.
+        AdView adView = createAdView(context);
         if (adView != null) {
             // the shared ad view can only have one parent
             ViewParent parent = adView.getParent();
@@ -93,6 +93,9 @@ public class AdManager {
             }
 
             dialog.setView(adView);
+            // Taken out of the dialog when it closes, so the shared view keeps no hold on the
+            // activity.
+            dialog.setOnDismissListener(d -> ((ViewGroup) dialog.findViewById(R.id.custom)).removeView(adView));
         }
 
         // On a finishing activity nothing is shown, so the click listener is never called.
@@ -110,7 +113,7 @@ public class AdManager {
                 .setOnCancelListener(dialogInterface -> notifyCancel(callbacks, dialogInterface))
                 .create();
 
-        AdView adView = createAdView(activity);
+        AdView adView = createAdView(context);
         if (adView != null) {
             ViewParent parent = adView.getParent();
             if (parent != null) {
@@ -118,6 +121,7 @@ public class AdManager {
             }
 
             dialog.setView(adView);
+            dialog.setOnDismissListener(d -> ((ViewGroup) dialog.findViewById(R.id.custom)).removeView(adView));
         }
 
         if (!activity.isFinishing()) {

@@ -153,11 +153,13 @@ public class ListPlaybackQueue extends PlaybackQueue {
     private PlaylistEntry pickRandom(PlaylistEntry currentVideo) {
         PlaylistEntry pickedVideo;
         do {
-            // Picks again until the video id differs from the current one.
+            // Picks again until the video id differs from the current one, while the queue holds
+            // another video at all.
             pickedVideo = this.queue.get(org.apache.commons.lang3.RandomUtils.nextInt(0, this.queue.size()));
         } while (currentVideo != null &&
                 pickedVideo != null &&
-                currentVideo.getVideoId().equals(pickedVideo.getVideoId()));
+                currentVideo.getVideoId().equals(pickedVideo.getVideoId()) &&
+                this.queue.stream().anyMatch(entry -> entry != null && !currentVideo.getVideoId().equals(entry.getVideoId())));
 
         return pickedVideo;
     }

@@ -389,9 +389,10 @@ public class MusicRepository {
             List<PlaylistMovie> contents = queryBuilder.join(movieDao.queryBuilder()).query();
             more.setContent(contents);
             if (Objects.nonNull(contents) && !contents.isEmpty()) {
-                // hasMore is true while the lowest-uid row in the table has a smaller seq than the
+                // hasMore is true while the playlist's lowest-uid row has a smaller seq than the
                 // last row on this page. An empty page always ends paging.
-                PlaylistMovie firstSeq = playlistMovieDao.queryBuilder().orderBy("playlistMovieUid", true).queryForFirst();
+                PlaylistMovie firstSeq = playlistMovieDao.queryBuilder().orderBy("playlistMovieUid", true)
+                        .where().eq("playlistUid", playlist.getPlaylistUid()).queryForFirst();
                 PlaylistMovie lastSeq = contents.get(contents.size() - 1);
                 more.setHasMore(firstSeq.getSeq() < lastSeq.getSeq());
             } else {

@@ -38,10 +38,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-        // Failures are swallowed, so creation can finish with some tables missing.
+        // A failure is thrown on, so the open fails with its cause and the schema is not kept
+        // half made.
         try {
             recreateTables(connectionSource);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -50,6 +52,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             recreateTables(connectionSource);
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

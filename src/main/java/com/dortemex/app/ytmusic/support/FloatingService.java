@@ -102,6 +102,7 @@ public class FloatingService extends Service {
         }
         stopController();
         stopForeground(true);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         super.onDestroy();
     }
@@ -114,9 +115,9 @@ public class FloatingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Under START_STICKY, a restart after the system kills the service delivers a null intent.
-        // Nothing is rebuilt in that case.
+        // Nothing is rebuilt in that case, and the service stops, which releases its locks.
         if (intent == null) {
-            /* do nothing */
+            stopSelf();
         } else if (ACTION_STOP_SERVICE.equals(intent.getAction())) {
             // This action arrives from a tap on the notification built below.
             notificationManager.cancel(NOTI_ID_REQUEST);

@@ -6,6 +6,7 @@ import android.arch.lifecycle.LifecycleObserver;
 import android.arch.lifecycle.OnLifecycleEvent;
 import android.support.v4.app.Fragment;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.module.AppGlideModule;
 
 /**
@@ -17,6 +18,14 @@ public final class MtubeGlideModule extends AppGlideModule {
     public static class OnActivity implements LifecycleObserver {
         private Activity activity;
         private OptionsRequestManager requestManager;
+
+        /**
+         * The request manager is fetched once here, as in OnFragment.
+         */
+        public OnActivity(Activity activity) {
+            this.activity = activity;
+            this.requestManager = (OptionsRequestManager) Glide.with(activity);
+        }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public void onStart() {

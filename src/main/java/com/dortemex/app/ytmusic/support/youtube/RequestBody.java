@@ -84,7 +84,7 @@ public class RequestBody implements Serializable {
             String lang = locale.getLanguage();
             // Chinese keeps its region so both variants stay apart, e.g. a zh_TW default locale
             // sends hl "zh-TW".
-            if (locale == Locale.SIMPLIFIED_CHINESE || locale == Locale.TRADITIONAL_CHINESE) {
+            if (locale.equals(Locale.SIMPLIFIED_CHINESE) || locale.equals(Locale.TRADITIONAL_CHINESE)) {
                 return lang + "-" + locale.getCountry();
             }
             // Any language outside LANG_SET falls back to "en"; e.g. a fr_CA default locale yields

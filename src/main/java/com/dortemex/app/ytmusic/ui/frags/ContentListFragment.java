@@ -77,6 +77,7 @@ public class ContentListFragment extends Fragment {
     void appendBatch() {
         if (pendingItems == null ||
             pendingIndex >= pendingItems.size() ||
+            getActivity() == null ||
             getActivity().isFinishing() ||
             getActivity().isDestroyed()) {
             return;
@@ -114,12 +115,13 @@ public class ContentListFragment extends Fragment {
 
                                     // After the artist refresh completes, the artist's top-view
                                     // tracks are fetched. The player opens only when that chart
-                                    // has at least one entry.
+                                    // has at least one entry and this screen is still open.
                                     contentService.fetchChartByEntity(artist.getId(), MediaType.TRACK, ChartType.TOP_VIEWS,
                                         new AsyncCallbacks()
                                             .setSuccessCallback((AsyncCallbacks.SuccessCallback<Chart>) (chart) -> {
 
-                                                if (chart != null && chart.getContents() != null && !chart.getContents().isEmpty()) {
+                                                if (chart != null && chart.getContents() != null && !chart.getContents().isEmpty()
+                                                        && getActivity() != null) {
                                                     // The chart is stored before the activity starts;
                                                     // loadContent reads whatever getChart holds at the
                                                     // time it runs.

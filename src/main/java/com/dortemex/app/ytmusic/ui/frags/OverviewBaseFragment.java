@@ -69,12 +69,16 @@ public class OverviewBaseFragment extends Fragment {
 
     /**
      * The four sections are added to the same container in this order: top tracks, top videos, top
-     * artists, trending videos.
+     * artists, trending videos. Sections that are already there (a view made again from the back
+     * stack, or restored after a configuration change) are kept and none are added.
      */
     void showCharts() {
         // Child transactions need the fragment attached; otherwise try again later
         if (!isAdded()) {
             retryShowCharts();
+            return;
+        }
+        if (getChildFragmentManager().findFragmentById(R.id.container) != null) {
             return;
         }
 

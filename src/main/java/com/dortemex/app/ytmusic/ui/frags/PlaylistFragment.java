@@ -170,7 +170,9 @@ public class PlaylistFragment extends Fragment implements Loader {
     }
 
     private void removePlaylistItem(PlaylistMovie playlistEntry, Void v) {
-        adapter.removeItem(playlistEntry);
+        if (adapter != null) {
+            adapter.removeItem(playlistEntry);
+        }
     }
 
     void toggleActions() {

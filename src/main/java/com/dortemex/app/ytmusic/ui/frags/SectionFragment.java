@@ -155,8 +155,9 @@ public class SectionFragment extends Fragment {
     }
 
     private void playTopTracks(Chart chart) {
-        // A missing or empty chart leaves the user on this screen without any message.
-        if (chart != null && chart.getContents() != null && !chart.getContents().isEmpty()) {
+        // A missing or empty chart leaves the user on this screen without any message; a screen
+        // left meanwhile opens nothing.
+        if (chart != null && chart.getContents() != null && !chart.getContents().isEmpty() && getActivity() != null) {
 
             // move to the player screen
             chartService.setChart(chart);
@@ -187,11 +188,14 @@ public class SectionFragment extends Fragment {
 
     void updateChart(Chart chart) {
 
-        // view not created yet: try again later
+        // view not created yet: try again later, while the fragment is still added
         if (getView() == null) {
             // onChartLoaded calls back into updateChart. In SectionFragmentImpl that round trip
-            // waits 100 each time, so the retry repeats until getView() is non-null.
-            onChartLoaded(chart);
+            // waits 100 each time, so the retry repeats until getView() is non-null or the
+            // fragment is gone.
+            if (isAdded()) {
+                onChartLoaded(chart);
+            }
             return;
         }
 
