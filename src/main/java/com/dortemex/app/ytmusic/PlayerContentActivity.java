@@ -106,8 +106,9 @@ public class PlayerContentActivity extends PlayerActivity {
     // hands the queue to the list adapter in batches of 20
     void loadQueueItems() {
         // Each pass hands over up to 20 entries and then recurses until all are added or the
-        // screen is going away. Example: 45 entries give batches of 20, 20 and 5.
-        if (loadedCount >= videos.size() || isFinishing() || isDestroyed()) {
+        // screen is going away, or closed at once for want of a chart. Example: 45 entries give
+        // batches of 20, 20 and 5.
+        if (videos == null || loadedCount >= videos.size() || isFinishing() || isDestroyed()) {
             return;
         }
 

@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.resource.SimpleResource;
+import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
 import com.dortemex.app.ytmusic.domain.Chart;
 import com.dortemex.app.ytmusic.domain.ChartType;
@@ -33,6 +34,7 @@ import com.dortemex.app.ytmusic.service.ServicePrefs;
 import com.dortemex.app.ytmusic.service.YtService;
 import com.dortemex.app.ytmusic.support.CommonReceiver_;
 import com.dortemex.app.ytmusic.support.NotiAlarmReceiver_;
+import com.dortemex.app.ytmusic.support.OptionsRequestManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 15-17: the font size dialog, the hourly chart notification and memory trimming. */
 public class FontNotificationTest extends AppTestBase {
@@ -136,7 +139,7 @@ public class FontNotificationTest extends AppTestBase {
     }
 
     @Test
-    public void lowMemoryAndTrimMemoryReachTheImageCache() {
+    public void lowMemoryAndTrimMemoryReachTheImageCacheWhichALoadMaySkip() {
         LruResourceCache cache = new LruResourceCache(2);
         Glide.init(app, new GlideBuilder().setMemoryCache(cache));
         // Glide listens to the application itself; without that, only the app's own forwarding reaches it.
@@ -148,6 +151,9 @@ public class FontNotificationTest extends AppTestBase {
             assertEquals(1, cache.getCurrentSize());
             app.onLowMemory();
             assertEquals(0, cache.getCurrentSize());
+            // a load that skips the memory cache (the sections' header images) still fetches what no cache holds
+            RequestOptions options = ReflectionHelpers.getField(((OptionsRequestManager) Glide.with(app)).asBitmap().skipMemoryCache(true), "requestOptions");
+            assertTrue(options.isSkipMemoryCacheSet() && !options.getOnlyRetrieveFromCache());
         } finally {
             Glide.tearDown();
         }
