@@ -65,10 +65,7 @@ public class PlaylistsTest extends AppTestBase {
 
         for (String title : new String[]{"Rock", "  "}) {
             int count = tabs.getTabCount();
-            screen.findViewById(R.id.addScrap).performClick();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText(title);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            createInDialog(screen, title);
             waitFor(() -> tabs.getTabCount() == count + 1 && tabs.getSelectedTabPosition() == count);
         }
         assertEquals("Rock", tabs.getTabAt(1).getText().toString());
@@ -77,10 +74,7 @@ public class PlaylistsTest extends AppTestBase {
         // a playlist created before the list has loaded comes with the list
         CountDownLatch load = holdNextBackgroundTask();
         PlaylistActivity_ again = Robolectric.buildActivity(PlaylistActivity_.class, intent).setup().get();
-        again.findViewById(R.id.addScrap).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Jazz");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        createInDialog(again, "Jazz");
         waitFor(() -> await(repo()::fetchPlaylists).size() == 4);
         load.countDown();
         TabLayout againTabs = again.findViewById(R.id.tabLayout);
@@ -272,6 +266,14 @@ public class PlaylistsTest extends AppTestBase {
 
     private static String id(int i) {
         return String.format("video%06d", i);
+    }
+
+    /** Types the title into the screen's new-playlist dialog and presses Create. */
+    private static void createInDialog(Activity screen, String title) {
+        screen.findViewById(R.id.addScrap).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText(title);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void confirm() {
