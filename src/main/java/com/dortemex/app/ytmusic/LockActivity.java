@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.dortemex.app.ytmusic.event.Switch;
+import com.dortemex.app.ytmusic.event.LockScreenEvent;
 import com.dortemex.app.ytmusic.service.ServicePrefs;
 import com.dortemex.app.ytmusic.support.FontScaleObserver;
 import com.ebanx.swipebtn.SwipeButton;
@@ -81,7 +81,7 @@ public class LockActivity extends AppCompatActivity
             }
         });
         // The floating player listens: the lock is on until onDestroy.
-        EventBus.getDefault().post(new Switch(true));
+        EventBus.getDefault().post(new LockScreenEvent(true));
         reserveDownBrightness();
         reserveMask();
     }
@@ -162,7 +162,7 @@ public class LockActivity extends AppCompatActivity
         UiThreadExecutor.cancelAll("reserveDownBrightness");
         UiThreadExecutor.cancelAll("reserveMask");
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        EventBus.getDefault().post(new Switch(false));
+        EventBus.getDefault().post(new LockScreenEvent(false));
         super.onDestroy();
     }
 }

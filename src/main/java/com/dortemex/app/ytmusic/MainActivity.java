@@ -19,7 +19,7 @@ import android.widget.Spinner;
 
 import com.dortemex.app.ytmusic.event.CountryChangedEvent;
 import com.dortemex.app.ytmusic.event.RestartEvent;
-import com.dortemex.app.ytmusic.event.State;
+import com.dortemex.app.ytmusic.event.ProgressEvent;
 import com.dortemex.app.ytmusic.service.AdManager;
 import com.dortemex.app.ytmusic.service.ServicePrefs;
 import com.dortemex.app.ytmusic.service.MusicRepository;
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Subscribe
-    public void onEvent(State event)
+    public void onEvent(ProgressEvent event)
     {
         // true shows the overlay; false removes it from the layout entirely.
         progressLayer.setVisibility(event.getValue() ? View.VISIBLE : View.GONE);

@@ -10,7 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Spinner;
 
-import com.dortemex.app.ytmusic.event.State;
+import com.dortemex.app.ytmusic.event.ProgressEvent;
 import com.dortemex.app.ytmusic.service.AdManagerInstance;
 import com.dortemex.app.ytmusic.service.ServicePrefs;
 import com.dortemex.app.ytmusic.service.YtService;
@@ -143,7 +143,7 @@ public final class MainActivity_ extends MainActivity
 
     @Override
     @Subscribe
-    public void onEvent(final State event)
+    public void onEvent(final ProgressEvent event)
     {
         // With EventBus's default mode, events arrive on the posting thread; this moves the
         // visibility change onto the main thread.

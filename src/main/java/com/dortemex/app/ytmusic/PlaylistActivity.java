@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.dortemex.app.ytmusic.domain.Playlist;
-import com.dortemex.app.ytmusic.event.ThumbnailRef;
+import com.dortemex.app.ytmusic.event.PlaylistDeletedEvent;
 import com.dortemex.app.ytmusic.service.AdManager;
 import com.dortemex.app.ytmusic.service.MusicRepository;
 import com.dortemex.app.ytmusic.support.EventBusObserver;
@@ -135,10 +135,10 @@ public class PlaylistActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onEvent(ThumbnailRef request) {
+    public void onEvent(PlaylistDeletedEvent request) {
         // Removes the tab whose playlist uid matches. The return value is ignored, so an unknown
         // playlist changes nothing.
-        pagerAdapter.removePlaylist(request.getThumbnail());
+        pagerAdapter.removePlaylist(request.getPlaylist());
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dortemex.app.ytmusic.domain.Playlist;
-import com.dortemex.app.ytmusic.event.ThumbnailRef;
+import com.dortemex.app.ytmusic.event.PlaylistDeletedEvent;
 import com.dortemex.app.ytmusic.service.AdManagerInstance;
 import com.dortemex.app.ytmusic.service.YtService;
 import com.google.android.gms.ads.AdView;
@@ -130,7 +130,7 @@ public final class PlaylistActivity_ extends PlaylistActivity implements HasView
 
     @Override
     @Subscribe
-    public void onEvent(final ThumbnailRef request) {
+    public void onEvent(final PlaylistDeletedEvent request) {
         // EventBus delivers a plain @Subscribe on the posting thread, so the pager change is
         // re-posted to the UI thread.
         UiThreadExecutor.runTask("", new Runnable() {

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.dortemex.app.ytmusic.domain.*;
 import com.dortemex.app.ytmusic.event.CountryChangedEvent;
-import com.dortemex.app.ytmusic.event.Flag;
-import com.dortemex.app.ytmusic.event.Query;
-import com.dortemex.app.ytmusic.event.State;
+import com.dortemex.app.ytmusic.event.ChartsRefreshedEvent;
+import com.dortemex.app.ytmusic.event.PeriodChosenEvent;
+import com.dortemex.app.ytmusic.event.ProgressEvent;
 import com.dortemex.app.ytmusic.service.YtService;
 import com.dortemex.app.ytmusic.support.DatabaseHelper;
 import com.dortemex.app.ytmusic.support.youtube.RequestBody;
@@ -188,7 +188,7 @@ public class ChartsTest extends AppTestBase {
 
         // a section's chart that arrives after the screen is gone
         CountDownLatch chart = holdNextBackgroundTask();
-        EventBus.getDefault().post(new Flag(false));
+        EventBus.getDefault().post(new ChartsRefreshedEvent(false));
         screen.pause().stop().destroy();
         chart.countDown();
         settle();
@@ -224,12 +224,12 @@ public class ChartsTest extends AppTestBase {
     }
 
     @Subscribe
-    public void onEvent(Flag flag) {
+    public void onEvent(ChartsRefreshedEvent flag) {
         flags.incrementAndGet();
     }
 
     @Subscribe
-    public void onEvent(State state) {
+    public void onEvent(ProgressEvent state) {
         requestEnded |= !state.getValue();
     }
 
@@ -248,7 +248,7 @@ public class ChartsTest extends AppTestBase {
             EventBus.getDefault().register(this);
         }
         int before = flags.get();
-        EventBus.getDefault().post(new Query(entityId));
+        EventBus.getDefault().post(new PeriodChosenEvent(entityId));
         waitFor(() -> flags.get() > before);
     }
 

@@ -24,7 +24,7 @@ import com.dortemex.app.ytmusic.domain.ChartType;
 import com.dortemex.app.ytmusic.domain.Content;
 import com.dortemex.app.ytmusic.domain.MediaType;
 import com.dortemex.app.ytmusic.domain.PlaylistEntry;
-import com.dortemex.app.ytmusic.event.Switch;
+import com.dortemex.app.ytmusic.event.LockScreenEvent;
 import com.dortemex.app.ytmusic.service.AsyncListPlaybackQueue;
 import com.dortemex.app.ytmusic.service.PlaybackQueue.RepeatMode;
 import com.dortemex.app.ytmusic.service.YtService;
@@ -198,7 +198,7 @@ public class FloatingPlayerTest extends AppTestBase {
         ServiceController<FloatingService_> service = startOn(entries(2, -1));
         View view = overlays().get(0);
         View mask = view.findViewById(R.id.mask);
-        EventBus.getDefault().post(new Switch(true));
+        EventBus.getDefault().post(new LockScreenEvent(true));
         waitFor(() -> mask.getVisibility() == View.VISIBLE);
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         waitFor(() -> true);
@@ -206,7 +206,7 @@ public class FloatingPlayerTest extends AppTestBase {
         mask.performClick();
         assertEquals(View.GONE, mask.getVisibility());
 
-        EventBus.getDefault().post(new Switch(false));
+        EventBus.getDefault().post(new LockScreenEvent(false));
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals(LockActivity_.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());

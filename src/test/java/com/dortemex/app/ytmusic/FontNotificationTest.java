@@ -29,7 +29,7 @@ import com.dortemex.app.ytmusic.domain.ChartType;
 import com.dortemex.app.ytmusic.domain.Content;
 import com.dortemex.app.ytmusic.domain.MediaType;
 import com.dortemex.app.ytmusic.event.CountryChangedEvent;
-import com.dortemex.app.ytmusic.event.State;
+import com.dortemex.app.ytmusic.event.ProgressEvent;
 import com.dortemex.app.ytmusic.service.ServicePrefs;
 import com.dortemex.app.ytmusic.service.YtService;
 import com.dortemex.app.ytmusic.support.CommonReceiver_;
@@ -210,7 +210,7 @@ public class FontNotificationTest extends AppTestBase {
         private final AtomicInteger running = new AtomicInteger();
 
         @Subscribe
-        public void onEvent(State state) {
+        public void onEvent(ProgressEvent state) {
             running.addAndGet(state.getValue() ? 1 : -1);
         }
 

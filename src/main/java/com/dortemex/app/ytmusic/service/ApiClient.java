@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.dortemex.app.ytmusic.AsyncCallbacks;
 import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.domain.Meta;
-import com.dortemex.app.ytmusic.event.State;
+import com.dortemex.app.ytmusic.event.ProgressEvent;
 import com.dortemex.app.ytmusic.support.youtube.ChartModel;
 import com.dortemex.app.ytmusic.support.youtube.RequestBody;
 
@@ -49,9 +49,9 @@ public class ApiClient {
 
     private <T> void enqueueCall(Call<T> call, final AsyncCallbacks<T> callbacks) {
         onRequestStart(call);
-        // State(true) is posted before every request, and each outcome below posts exactly one
-        // State(false).
-        EventBus.getDefault().post(new State(true));
+        // ProgressEvent(true) is posted before every request, and each outcome below posts exactly one
+        // ProgressEvent(false).
+        EventBus.getDefault().post(new ProgressEvent(true));
         call.enqueue(new Callback<T>() {
             @Override
             public void onResponse(Call<T> call, Response<T> response) {
@@ -75,14 +75,14 @@ public class ApiClient {
                     // Runs after both success and HTTP error. The body is null on error.
                     callbacks.dispatchComplete(body);
                 }
-                EventBus.getDefault().post(new State(false));
+                EventBus.getDefault().post(new ProgressEvent(false));
             }
 
             @Override
             public void onFailure(Call<T> call, Throwable t) {
                 // On a transport failure the busy state clears before the callbacks run. A
                 // response clears it only after they finish.
-                EventBus.getDefault().post(new State(false));
+                EventBus.getDefault().post(new ProgressEvent(false));
                 onRequestFailed(call, t);
                 if (callbacks != null) {
                     callbacks.dispatchFailure(t);

@@ -16,8 +16,8 @@ import com.dortemex.app.ytmusic.domain.Playlist;
 import com.dortemex.app.ytmusic.domain.PlaylistMovie;
 import com.dortemex.app.ytmusic.domain.Thumbnail;
 import com.dortemex.app.ytmusic.event.CountryChangedEvent;
-import com.dortemex.app.ytmusic.event.Flag;
-import com.dortemex.app.ytmusic.event.Query;
+import com.dortemex.app.ytmusic.event.ChartsRefreshedEvent;
+import com.dortemex.app.ytmusic.event.PeriodChosenEvent;
 import com.dortemex.app.ytmusic.AppUtils;
 import com.dortemex.app.ytmusic.support.DatabaseHelper;
 import com.dortemex.app.ytmusic.support.ThrowingCallable;
@@ -124,15 +124,15 @@ public class MusicRepository {
         // events arrives, fetchChart queries with a null entity id.
         this.entityId = AppUtils.buildRegionKey(AppUtils.currentWeekKey(), (String) accountManager.getCountryId().get());
         this.refreshChart(this.entityId, new AsyncCallbacks<Void>().setCompleteCallback(Void -> {
-            EventBus.getDefault().post(new Flag(true));
+            EventBus.getDefault().post(new ChartsRefreshedEvent(true));
         }));
     }
 
     @Subscribe
-    public void onEvent(Query event) {
-        this.entityId = event.getQuery();
+    public void onEvent(PeriodChosenEvent event) {
+        this.entityId = event.getEntityId();
         this.refreshChart(entityId, new AsyncCallbacks<Void>().setCompleteCallback(Void -> {
-            EventBus.getDefault().post(new Flag(false));
+            EventBus.getDefault().post(new ChartsRefreshedEvent(false));
         }));
     }
 

@@ -18,7 +18,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.dortemex.app.ytmusic.R;
-import com.dortemex.app.ytmusic.event.EmptyTypeI;
+import com.dortemex.app.ytmusic.event.ScreenOffEvent;
 import com.dortemex.app.ytmusic.ui.floating.FloatingPlayerBase;
 import com.dortemex.app.ytmusic.ui.floating.FloatingPlayerView;
 
@@ -205,7 +205,7 @@ public class FloatingService extends Service {
     // Called when the screen turns off.
     void postServiceEvent(Context context, Intent intent) {
         // Posts an empty event. Subscribers decide how to react to the screen turning off.
-        EventBus.getDefault().post(new EmptyTypeI());
+        EventBus.getDefault().post(new ScreenOffEvent());
     }
 
     /**

@@ -11,7 +11,7 @@ import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.domain.Movie;
 import com.dortemex.app.ytmusic.domain.PlaylistEntry;
 import com.dortemex.app.ytmusic.domain.PlaylistMovie;
-import com.dortemex.app.ytmusic.event.HeroItem;
+import com.dortemex.app.ytmusic.event.RemoveItemEvent;
 import com.dortemex.app.ytmusic.event.SelectPlayable;
 import com.dortemex.app.ytmusic.support.GlideHelper;
 import com.dortemex.app.ytmusic.support.OptionsRequestManager;
@@ -86,7 +86,7 @@ public class BaseMovieItemView extends RelativeLayout {
     }
 
     void postDelete() {
-        EventBus.getDefault().post(new HeroItem(item));
+        EventBus.getDefault().post(new RemoveItemEvent(item));
     }
 
     /**

@@ -19,9 +19,9 @@ import com.dortemex.app.ytmusic.AsyncCallbacks;
 import com.dortemex.app.ytmusic.LockActivity_;
 import com.dortemex.app.ytmusic.domain.PlaylistEntry;
 import com.dortemex.app.ytmusic.event.CueOrLoad;
-import com.dortemex.app.ytmusic.event.EmptyTypeI;
+import com.dortemex.app.ytmusic.event.ScreenOffEvent;
 import com.dortemex.app.ytmusic.event.PlayModeChanged;
-import com.dortemex.app.ytmusic.event.Switch;
+import com.dortemex.app.ytmusic.event.LockScreenEvent;
 import com.dortemex.app.ytmusic.service.AsyncListPlaybackQueue;
 import com.dortemex.app.ytmusic.service.DatabasePlaybackQueueInstance;
 import com.dortemex.app.ytmusic.service.PlaybackQueue;
@@ -111,7 +111,7 @@ public class FloatingPlayerBase extends RelativeLayout {
     }
 
     /**
-     * The lock screen posts Switch(true) when it opens and Switch(false) when it closes.
+     * The lock screen posts LockScreenEvent(true) when it opens and LockScreenEvent(false) when it closes.
      */
     void onLockClicked() {
         LockActivity_.intentBuilder(getContext()).flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
@@ -258,10 +258,10 @@ public class FloatingPlayerBase extends RelativeLayout {
     }
 
     /**
-     * Switch(true) while the lock screen is open: the video is masked until the lock screen
+     * LockScreenEvent(true) while the lock screen is open: the video is masked until the lock screen
      * closes or the mask is tapped.
      */
-    public void onEvent(Switch event) {
+    public void onEvent(LockScreenEvent event) {
         locked = event.getValue();
         maskView.setVisibility(locked ? VISIBLE : GONE);
         refreshLockButton();
@@ -271,7 +271,7 @@ public class FloatingPlayerBase extends RelativeLayout {
      * The screen turned off: the lock screen opens.
      */
     @Subscribe
-    public void onEvent(EmptyTypeI event) {
+    public void onEvent(ScreenOffEvent event) {
         if (!locked) {
             onLockClicked();
         }

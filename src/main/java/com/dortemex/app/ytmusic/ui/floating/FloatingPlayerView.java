@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.dortemex.app.ytmusic.R;
-import com.dortemex.app.ytmusic.event.Switch;
+import com.dortemex.app.ytmusic.event.LockScreenEvent;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -207,7 +207,7 @@ public final class FloatingPlayerView extends FloatingPlayerBase
 
   @Override
   @Subscribe
-  public void onEvent(final Switch event) {
+  public void onEvent(final LockScreenEvent event) {
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {

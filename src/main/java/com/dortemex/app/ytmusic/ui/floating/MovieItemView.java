@@ -78,7 +78,7 @@ public final class MovieItemView extends BaseMovieItemView implements HasViews, 
         typeMImageView = (ImageView) hasViews.internalFindViewById(R.id.typeMImageView);
         itemSelector = hasViews.internalFindViewById(R.id.itemSelector);
         View deleteView = hasViews.internalFindViewById(R.id.delete);
-        // Tapping the item posts a selection event; tapping delete posts a HeroItem event. Each
+        // Tapping the item posts a selection event; tapping delete posts a RemoveItemEvent. Each
         // listener is skipped when its view is absent.
         if (itemSelector != null) {
             itemSelector.setOnClickListener(new View.OnClickListener() {

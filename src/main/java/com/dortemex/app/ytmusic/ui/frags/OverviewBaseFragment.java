@@ -14,8 +14,8 @@ import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.domain.ChartType;
 import com.dortemex.app.ytmusic.domain.MediaType;
 import com.dortemex.app.ytmusic.domain.Period;
-import com.dortemex.app.ytmusic.event.Flag;
-import com.dortemex.app.ytmusic.event.Query;
+import com.dortemex.app.ytmusic.event.ChartsRefreshedEvent;
+import com.dortemex.app.ytmusic.event.PeriodChosenEvent;
 import com.dortemex.app.ytmusic.service.MusicRepository;
 import com.dortemex.app.ytmusic.support.EventBusObserver;
 
@@ -42,7 +42,7 @@ public class OverviewBaseFragment extends Fragment {
 
     /**
      * The spinner starts with an empty period list; updatePeriods fills it after a refresh.
-     * Choosing a period posts a Query for that period's entity id.
+     * Choosing a period posts a PeriodChosenEvent for that period's entity id.
      */
     void setupSpinner() {
         showCharts();
@@ -55,7 +55,7 @@ public class OverviewBaseFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Period period = (Period) adapterView.getItemAtPosition(i);
-                EventBus.getDefault().post(new Query(period.getEntityId()));
+                EventBus.getDefault().post(new PeriodChosenEvent(period.getEntityId()));
             }
 
             @Override
@@ -107,11 +107,11 @@ public class OverviewBaseFragment extends Fragment {
     }
 
     /**
-     * Any Flag scrolls the overview back to the top. Charts are refetched only when the flag's
-     * value is true.
+     * Any ChartsRefreshedEvent scrolls the overview back to the top. Charts are refetched only
+     * when its value is true.
      */
     @Subscribe
-    public void onEvent(Flag refreshAll) {
+    public void onEvent(ChartsRefreshedEvent refreshAll) {
         if (layer != null) {
             layer.scrollTo(0, 0);
         }

@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.domain.Period;
-import com.dortemex.app.ytmusic.event.Flag;
+import com.dortemex.app.ytmusic.event.ChartsRefreshedEvent;
 import com.dortemex.app.ytmusic.service.YtService;
 
 import java.util.Collection;
@@ -124,7 +124,7 @@ public final class OverviewFragment_
      */
     @Override
     @Subscribe
-    public void onEvent(final Flag event) {
+    public void onEvent(final ChartsRefreshedEvent event) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 

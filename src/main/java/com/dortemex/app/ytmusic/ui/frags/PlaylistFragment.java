@@ -17,9 +17,9 @@ import com.dortemex.app.ytmusic.domain.More;
 import com.dortemex.app.ytmusic.domain.Playlist;
 import com.dortemex.app.ytmusic.domain.PlaylistEntry;
 import com.dortemex.app.ytmusic.domain.PlaylistMovie;
-import com.dortemex.app.ytmusic.event.HeroItem;
+import com.dortemex.app.ytmusic.event.RemoveItemEvent;
 import com.dortemex.app.ytmusic.event.SelectPlayable;
-import com.dortemex.app.ytmusic.event.ThumbnailRef;
+import com.dortemex.app.ytmusic.event.PlaylistDeletedEvent;
 import com.dortemex.app.ytmusic.service.AdManager;
 import com.dortemex.app.ytmusic.service.MusicRepository;
 import com.dortemex.app.ytmusic.support.EventBusObserver;
@@ -158,7 +158,7 @@ public class PlaylistFragment extends Fragment implements Loader {
     }
 
     @Subscribe
-    public void onEvent(HeroItem message) {
+    public void onEvent(RemoveItemEvent message) {
         PlaylistMovie playlistEntry = (PlaylistMovie) message.getItem();
         Playlist selectedPlaylist = playlistEntry.getPlaylist();
         if (playlist.getPlaylistUid().longValue() == selectedPlaylist.getPlaylistUid().longValue()) {
@@ -210,7 +210,7 @@ public class PlaylistFragment extends Fragment implements Loader {
     private void deletePlaylist(Void v) {
         // Runs only after the playlist delete succeeded. This fragment leaves its own list as it
         // is.
-        EventBus.getDefault().post(new ThumbnailRef(playlist));
+        EventBus.getDefault().post(new PlaylistDeletedEvent(playlist));
     }
 
     private void onDeletePlaylistConfirmed(DialogInterface dialog, int which) {

@@ -19,7 +19,7 @@ import com.dortemex.app.ytmusic.domain.Content;
 import com.dortemex.app.ytmusic.domain.Hero;
 import com.dortemex.app.ytmusic.domain.MediaType;
 import com.dortemex.app.ytmusic.domain.PlaylistEntry;
-import com.dortemex.app.ytmusic.event.Flag;
+import com.dortemex.app.ytmusic.event.ChartsRefreshedEvent;
 import com.dortemex.app.ytmusic.event.SelectPlayable;
 import com.dortemex.app.ytmusic.service.AdManager;
 import com.dortemex.app.ytmusic.service.MusicRepository;
@@ -176,8 +176,8 @@ public class SectionFragment extends Fragment {
     }
 
     @Subscribe
-    public void onEvent(Flag message) {
-        // Any Flag event reloads this section's chart from the start.
+    public void onEvent(ChartsRefreshedEvent message) {
+        // Any ChartsRefreshedEvent reloads this section's chart from the start.
         chartService.fetchChart(section, chartType, new AsyncCallbacks().setSuccessCallback(
                 (AsyncCallbacks.SuccessCallback<Chart>) this::updateChart));
     }

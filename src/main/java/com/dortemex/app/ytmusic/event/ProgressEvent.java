@@ -3,14 +3,14 @@ package com.dortemex.app.ytmusic.event;
 /**
  * Event carrying one boolean, set only through the constructor.
  */
-public class State {
+public class ProgressEvent {
     private boolean value;
 
     public boolean getValue() {
         return value;
     }
 
-    public State(boolean value) {
+    public ProgressEvent(boolean value) {
         this.value = value;
     }
 }

@@ -1,5 +1,5 @@
 package com.dortemex.app.ytmusic.event;
 
 // Event without payload.
-public class EmptyTypeI {
+public class ScreenOffEvent {
 }

@@ -3,14 +3,14 @@ package com.dortemex.app.ytmusic.event;
 /**
  * Event carrying one boolean, set only through the constructor.
  */
-public class Switch {
+public class ChartsRefreshedEvent {
   private boolean value;
 
   public boolean getValue() {
     return value;
   }
 
-  public Switch(boolean value) {
+  public ChartsRefreshedEvent(boolean value) {
     this.value = value;
   }
 }

@@ -5,14 +5,14 @@ import com.dortemex.app.ytmusic.domain.PlaylistEntry;
 /**
  * Event carrying one playlist entry, set only through the constructor.
  */
-public class HeroItem {
+public class RemoveItemEvent {
   private PlaylistEntry item;
 
   public PlaylistEntry getItem() {
     return item;
   }
 
-  public HeroItem(PlaylistEntry item) {
+  public RemoveItemEvent(PlaylistEntry item) {
     this.item = item;
   }
 }
