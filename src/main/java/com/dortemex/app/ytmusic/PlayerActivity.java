@@ -413,15 +413,15 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
     private void seekBy(float seconds) {
         // The target is clamped to [0, duration - 3]. Example: at 55 s of a 60 s video, forward
         // gives 65 ≥ 60, so it seeks to 57.
-        float outed = currentSecond + seconds;
-        if (outed < 0) {
+        float targetSecond = currentSecond + seconds;
+        if (targetSecond < 0) {
             player.seekTo(0);
         }
-        else if (outed >= videoDuration) {
+        else if (targetSecond >= videoDuration) {
             player.seekTo(videoDuration - 3);
         }
         else {
-            player.seekTo(outed);
+            player.seekTo(targetSecond);
         }
     }
 

@@ -16,7 +16,7 @@ import com.dortemex.app.ytmusic.ui.floating.ItemViewImpl;
  */
 public class ChartAdapter extends ModelAdapter {
 
-    private AppUtils.ImageSize type;
+    private AppUtils.ImageSize imageSize;
     private MediaType category;
     private ChartType chart;
 
@@ -35,10 +35,10 @@ public class ChartAdapter extends ModelAdapter {
      * Call before rows are bound: bind passes these through, and the size is dereferenced on every
      * bind.
      */
-    public void setConfig(MediaType category, ChartType chart, AppUtils.ImageSize type) {
+    public void setConfig(MediaType category, ChartType chart, AppUtils.ImageSize imageSize) {
         this.category = category;
         this.chart = chart;
-        this.type = type;
+        this.imageSize = imageSize;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ChartAdapter extends ModelAdapter {
     }
 
     public void bindItem(ChartViewHolder holder, int position) {
-        holder.itemView.bind((PlaylistEntry) items.get(position), category, chart, type);
+        holder.itemView.bind((PlaylistEntry) items.get(position), category, chart, imageSize);
     }
 
     @Override

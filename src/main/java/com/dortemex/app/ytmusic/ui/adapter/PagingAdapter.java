@@ -12,7 +12,7 @@ import com.dortemex.app.ytmusic.ui.floating.MovieItemView;
 
 public class PagingAdapter extends ModelAdapter {
 
-    private AppUtils.ImageSize listener;
+    private AppUtils.ImageSize imageSize;
     private Loader loader;
     /**
      * Rows from the end at which the next page is requested. It stays 0 unless a subclass sets it,
@@ -34,8 +34,8 @@ public class PagingAdapter extends ModelAdapter {
         this.loader = loader;
     }
 
-    public void setImageSize(AppUtils.ImageSize listener) {
-        this.listener = listener;
+    public void setImageSize(AppUtils.ImageSize imageSize) {
+        this.imageSize = imageSize;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class PagingAdapter extends ModelAdapter {
                 loader.load();
             }
         }
-        holder.itemView.bind((PlaylistEntry) items.get(position), listener);
+        holder.itemView.bind((PlaylistEntry) items.get(position), imageSize);
     }
 
     public void removeItem(PlaylistEntry item) {

@@ -95,9 +95,9 @@ public class BaseMovieItemView extends RelativeLayout {
      * skipped, and a 10% thumbnail is shown first. Nothing loads when no request manager is
      * available.
      */
-    void loadImage(ImageView view, String comboPId, String url, int width, int height) {
+    void loadImage(ImageView view, String videoId, String url, int width, int height) {
         if (imageLoader != null) {
-            imageLoader.load(String.format(url, comboPId))
+            imageLoader.load(String.format(url, videoId))
                     .format(DecodeFormat.PREFER_RGB_565)
                     .skipMemoryCache(true)
                     .override(width, height)

@@ -68,8 +68,8 @@ public class FloatingPlayerBase extends RelativeLayout {
 
     WindowManager windowManager;
 
-    AsyncListPlaybackQueue queue;
-    DatabasePlaybackQueueInstance bridge;
+    AsyncListPlaybackQueue chartQueue;
+    DatabasePlaybackQueueInstance playlistQueue;
 
     ImageButton playModeButton;
     ImageButton resizeButton;
@@ -135,7 +135,7 @@ public class FloatingPlayerBase extends RelativeLayout {
         for (Drawable icon : new Drawable[]{fastRewindIcon, fastForwardIcon, skipPreviousIcon, skipNextIcon}) {
             icon.setColorFilter(whiteColor, PorterDuff.Mode.SRC_IN);
         }
-        activeQueue = preferences.getEnabledPlayer().get() == 1 ? bridge : queue;
+        activeQueue = preferences.getEnabledPlayer().get() == 1 ? playlistQueue : chartQueue;
 
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -228,7 +228,7 @@ public class FloatingPlayerBase extends RelativeLayout {
      * is chosen; the player plays the stored one once ready.
      */
     void playAt(int index) {
-        activeQueue = index == 1 ? bridge : queue;
+        activeQueue = index == 1 ? playlistQueue : chartQueue;
         refreshPlayModeButton();
         if (player == null) {
             return;
@@ -412,13 +412,13 @@ public class FloatingPlayerBase extends RelativeLayout {
     }
 
     private void seekBy(float seconds) {
-        float outed = currentSecond + seconds;
-        if (outed < 0) {
+        float targetSecond = currentSecond + seconds;
+        if (targetSecond < 0) {
             player.seekTo(0);
-        } else if (outed >= videoDuration) {
+        } else if (targetSecond >= videoDuration) {
             player.seekTo(videoDuration - 3);
         } else {
-            player.seekTo(outed);
+            player.seekTo(targetSecond);
         }
     }
 

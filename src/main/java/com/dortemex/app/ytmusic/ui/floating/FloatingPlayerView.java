@@ -4,11 +4,9 @@ import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageButton;
 
 import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.event.LockScreenEvent;
-import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -29,7 +27,7 @@ public final class FloatingPlayerView extends FloatingPlayerBase
    */
   private boolean inflated = false;
 
-  private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+  private final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
   public FloatingPlayerView(Context context) {
     super(context);
@@ -52,7 +50,7 @@ public final class FloatingPlayerView extends FloatingPlayerBase
       inflated = true;
       inflate(getContext(), R.layout.view_floating_player, this);
       // Must follow inflate, or every lookup in onViewChanged returns null.
-      lifecycleHelper.notifyViewChanged((HasViews) this);
+      onViewChangedNotifier.notifyViewChanged(this);
     }
     super.onFinishInflate();
   }
@@ -61,7 +59,7 @@ public final class FloatingPlayerView extends FloatingPlayerBase
   private void initialize() {
     // Registration goes to whichever notifier is current, so this view's notifier is swapped in
     // first and the previous one is restored afterwards.
-    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(lifecycleHelper);
+    OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
     preferences = new com.dortemex.app.ytmusic.service.ServicePrefs(this.getContext());
     OnViewChangedNotifier.registerOnViewChangedListener(this);
     fastRewindIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_fast_rewind_black_24dp);
@@ -75,26 +73,24 @@ public final class FloatingPlayerView extends FloatingPlayerBase
     primaryColor = ContextCompat.getColor(getContext(), R.color.colorPrimary);
     whiteColor = ContextCompat.getColor(getContext(), R.color.white);
     windowManager = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE));
-    queue = com.dortemex.app.ytmusic.service.AsyncListPlaybackQueue.getInstance(this.getContext());
-    bridge = com.dortemex.app.ytmusic.service.DatabasePlaybackQueueInstance.getInstance(this.getContext());
+    chartQueue = com.dortemex.app.ytmusic.service.AsyncListPlaybackQueue.getInstance(this.getContext());
+    playlistQueue = com.dortemex.app.ytmusic.service.DatabasePlaybackQueueInstance.getInstance(this.getContext());
     OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override
   public <T extends View> T internalFindViewById(int id) {
-    // Unchecked cast: a mismatched target type only fails with ClassCastException where the result
-    // is assigned.
-    return (T) findViewById(id);
+    return findViewById(id);
   }
 
   @Override
   public void onViewChanged(HasViews finder) {
-    playModeButton = (ImageButton) finder.internalFindViewById(R.id.playMode);
+    playModeButton = finder.internalFindViewById(R.id.playMode);
     closeButton = finder.internalFindViewById(R.id.close);
     lockButton = finder.internalFindViewById(R.id.lock);
-    resizeButton = (ImageButton) finder.internalFindViewById(R.id.resize);
+    resizeButton = finder.internalFindViewById(R.id.resize);
     floatingLayer = finder.internalFindViewById(R.id.floatingLayer);
-    youTubePlayerView = (YouTubePlayerView) finder
+    youTubePlayerView = finder
         .internalFindViewById(R.id.youtubeView);
     maskView = finder.internalFindViewById(R.id.mask);
     // An id missing from the layout leaves its field null, and that view gets no listener.
@@ -262,8 +258,8 @@ public final class FloatingPlayerView extends FloatingPlayerBase
     BackgroundExecutor.execute(new nextOnError_("nextOnError", 3000, "nextOnError"));
   }
 
-  private class adjuster_ extends BackgroundExecutor.Task {
-    adjuster_(String name, long delay, String tag) {
+  private class adjustWindow_ extends BackgroundExecutor.Task {
+    adjustWindow_(String name, long delay, String tag) {
       super(name, delay, tag);
     }
 
@@ -282,7 +278,7 @@ public final class FloatingPlayerView extends FloatingPlayerBase
   void adjustWindow() {
     // Runs on a background thread 300 ms after the call; the empty name and tag leave each run
     // ungrouped.
-    BackgroundExecutor.execute(new adjuster_("", 300, ""));
+    BackgroundExecutor.execute(new adjustWindow_("", 300, ""));
   }
 
 }

@@ -2,7 +2,6 @@ package com.dortemex.app.ytmusic.ui.floating;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.RadioGroup;
 
 import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.service.ServicePrefs;
@@ -15,7 +14,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Built in code rather than from XML, so build() triggers inflation itself; the alreadyInflated
  * flag keeps a second onFinishInflate call from inflating the layout twice.
  */
-public final class FontScaleView extends PlayerSizeView implements HasViews, OnViewChangedListener {
+public final class FontScaleView extends BaseFontScaleView implements HasViews, OnViewChangedListener {
 
     private boolean alreadyInflated = false;
     private final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
@@ -25,7 +24,7 @@ public final class FontScaleView extends PlayerSizeView implements HasViews, OnV
         init();
     }
 
-    public static PlayerSizeView build(Context context) {
+    public static BaseFontScaleView build(Context context) {
         FontScaleView instance = new FontScaleView(context);
         instance.onFinishInflate();
         return instance;
@@ -64,7 +63,7 @@ public final class FontScaleView extends PlayerSizeView implements HasViews, OnV
     public void onViewChanged(HasViews hasViews) {
         // Each view may be absent from the layout; the null checks leave a missing scale button
         // without a listener instead of failing.
-        sizeGroup = (RadioGroup) hasViews.internalFindViewById(R.id.scales);
+        sizeGroup = hasViews.internalFindViewById(R.id.scales);
         View tinyView = hasViews.internalFindViewById(R.id.tiny);
         View smallView = hasViews.internalFindViewById(R.id.small);
         View normalView = hasViews.internalFindViewById(R.id.normal);

@@ -75,9 +75,7 @@ public final class ItemViewImpl
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        // Unchecked cast: a mismatched field type fails at the assignment in onViewChanged, not
-        // here.
-        return ((T) findViewById(id));
+        return findViewById(id);
     }
 
     @Override
@@ -120,12 +118,12 @@ public final class ItemViewImpl
     }
 
     @Override
-    public void bind(final PlaylistEntry item, final MediaType type, final ChartType chart, final AppUtils.ImageSize type_) {
+    public void bind(final PlaylistEntry item, final MediaType type, final ChartType chart, final AppUtils.ImageSize size) {
         // Binding always runs on the UI thread, using the arguments captured from this call.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                ItemViewImpl.super.bind(item, type, chart, type_);
+                ItemViewImpl.super.bind(item, type, chart, size);
             }
         }, 0L);
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dortemex.app.ytmusic.AppUtils;
 import com.dortemex.app.ytmusic.R;
@@ -71,11 +70,11 @@ public final class MovieItemView extends BaseMovieItemView implements HasViews, 
     @Override
     public void onViewChanged(HasViews hasViews) {
         typeLView = hasViews.internalFindViewById(R.id.typeLView);
-        typeLTitleView = (TextView) hasViews.internalFindViewById(R.id.typeLTitleView);
-        typeLImageView = (ImageView) hasViews.internalFindViewById(R.id.typeLImageView);
+        typeLTitleView = hasViews.internalFindViewById(R.id.typeLTitleView);
+        typeLImageView = hasViews.internalFindViewById(R.id.typeLImageView);
         typeMView = hasViews.internalFindViewById(R.id.typeMView);
-        typeMTitleView = (TextView) hasViews.internalFindViewById(R.id.typeMTitleView);
-        typeMImageView = (ImageView) hasViews.internalFindViewById(R.id.typeMImageView);
+        typeMTitleView = hasViews.internalFindViewById(R.id.typeMTitleView);
+        typeMImageView = hasViews.internalFindViewById(R.id.typeMImageView);
         itemSelector = hasViews.internalFindViewById(R.id.itemSelector);
         View deleteView = hasViews.internalFindViewById(R.id.delete);
         // Tapping the item posts a selection event; tapping delete posts a RemoveItemEvent. Each
@@ -116,11 +115,11 @@ public final class MovieItemView extends BaseMovieItemView implements HasViews, 
      * Callers may be on any thread; the Glide request and the view update run on the UI thread.
      */
     @Override
-    void loadImage(ImageView view, String comboPId, String url, int width, int height) {
+    void loadImage(ImageView view, String videoId, String url, int width, int height) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                MovieItemView.super.loadImage(view, comboPId, url, width, height);
+                MovieItemView.super.loadImage(view, videoId, url, width, height);
             }
         }, 0L);
     }

@@ -69,7 +69,7 @@ public final class ContentItemsFragment
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.readArguments();
         this.contentService = YtService.getInstance(getActivity());
-        this.playerService = AdManagerInstance.getInstance(getActivity());
+        this.adManager = AdManagerInstance.getInstance(getActivity());
         this.adapter = HomeChartAdapter.create(getActivity());
         this.loadContent();
     }
@@ -86,7 +86,7 @@ public final class ContentItemsFragment
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.recyclerView));
+        recyclerView = hasViews.internalFindViewById(R.id.recyclerView);
         {
             setupRecycler();
         }
@@ -121,7 +121,7 @@ public final class ContentItemsFragment
             public void run() {
                 ContentItemsFragment.super.appendBatch();
             }
-        }, (long) 100);
+        }, 100);
     }
 
     public static class ContentItemsFragmentBuilder

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class ContentListFragment extends Fragment {
 
     MusicRepository contentService;
-    AdManager playerService;
+    AdManager adManager;
     ChartAdapter adapter;
     RecyclerView recyclerView;
 
@@ -35,7 +35,7 @@ public class ContentListFragment extends Fragment {
 
     ChartType listType;
 
-    private Chart currentPlaylist;
+    private Chart currentChart;
 
     private List<Content> pendingItems;
     private int pendingIndex = 0;
@@ -46,18 +46,18 @@ public class ContentListFragment extends Fragment {
      */
     @SuppressWarnings("unchecked")
     void loadContent() {
-        currentPlaylist = contentService.getChart();
+        currentChart = contentService.getChart();
         adapter.setConfig(section, listType, AppUtils.ImageSize.LARGE);
 
-        if (currentPlaylist == null ||
-            currentPlaylist.getContents() == null ||
-            currentPlaylist.getContents().isEmpty()) {
+        if (currentChart == null ||
+            currentChart.getContents() == null ||
+            currentChart.getContents().isEmpty()) {
             return;
         }
 
         // The contents are copied, so pendingIndex walks a list that later changes to the chart's
         // own list cannot shift.
-        pendingItems = new ArrayList<>(currentPlaylist.getContents());
+        pendingItems = new ArrayList<>(currentChart.getContents());
     }
 
     @Override
@@ -99,15 +99,15 @@ public class ContentListFragment extends Fragment {
      * sections act on them.
      */
     @Subscribe
-    public void onEvent(SelectPlayable selector) {
-        if (selector.getSection() != section || selector.getListType() != listType) {
+    public void onEvent(SelectPlayable message) {
+        if (message.getSection() != section || message.getListType() != listType) {
             return;
         }
 
         if (section.isArtist()) {
-            Content artist = (Content) selector.getPlayableItem();
+            Content artist = (Content) message.getPlayableItem();
 
-            playerService.showMessageDialog(getActivity(), artist.getName(), R.string.label_continue, (dialog, i) -> {
+            adManager.showMessageDialog(getActivity(), artist.getName(), R.string.label_continue, (dialog, i) -> {
 
                 contentService.refreshArtist(artist.getId(),
                         new AsyncCallbacks()

@@ -5,7 +5,6 @@ import android.support.v4.widget.NestedScrollView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.domain.Period;
@@ -84,8 +83,8 @@ public final class OverviewFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        layer = ((NestedScrollView) hasViews.internalFindViewById(R.id.layer));
-        spinner = ((Spinner) hasViews.internalFindViewById(R.id.spinner));
+        layer = hasViews.internalFindViewById(R.id.layer);
+        spinner = hasViews.internalFindViewById(R.id.spinner);
         {
             setupSpinner();
         }
@@ -104,7 +103,7 @@ public final class OverviewFragment_
             public void run() {
                 OverviewFragment_.super.retryShowCharts();
             }
-        }, (long) 300);
+        }, 300);
     }
 
     @Override

@@ -95,8 +95,8 @@ public final class PlaylistFragmentImpl
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        refreshLayout = ((SwipeRefreshLayout) hasViews.internalFindViewById(R.id.refreshLayout));
-        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.recyclerView));
+        refreshLayout = hasViews.internalFindViewById(R.id.refreshLayout);
+        recyclerView = hasViews.internalFindViewById(R.id.recyclerView);
         actions = hasViews.internalFindViewById(R.id.actions);
         // Each control is optional; a layout without one of these ids gets no handler for it.
         View view_actionMenu = hasViews.internalFindViewById(R.id.actionMenu);

@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows one chart section: a header with the first item's title, count and image, and a list of at
- * most five items. The section and chartType fields must be set before loadItems and
+ * most five items. The section and chartType fields must be set before setupAdapter and
  * setupSectionHeader run.
  */
 public class SectionFragment extends Fragment {
@@ -67,7 +67,7 @@ public class SectionFragment extends Fragment {
 
     MusicRepository chartService;
 
-    ServicePrefs chartCache;
+    ServicePrefs preferences;
 
     AdManager dialogHelper;
 
@@ -86,7 +86,7 @@ public class SectionFragment extends Fragment {
         getLifecycle().addObserver(new EventBusObserver.AtStartStop(this));
     }
 
-    void loadItems() {
+    void setupAdapter() {
         adapter.setConfig(section, chartType, AppUtils.ImageSize.TEXT);
     }
 
@@ -182,7 +182,7 @@ public class SectionFragment extends Fragment {
                 (AsyncCallbacks.SuccessCallback<Chart>) this::updateChart));
     }
 
-    void onChartLoaded(Chart chart) {
+    void retryUpdateChart(Chart chart) {
         updateChart(chart);
     }
 
@@ -190,11 +190,11 @@ public class SectionFragment extends Fragment {
 
         // view not created yet: try again later, while the fragment is still added
         if (getView() == null) {
-            // onChartLoaded calls back into updateChart. In SectionFragmentImpl that round trip
+            // retryUpdateChart calls back into updateChart. In SectionFragmentImpl that round trip
             // waits 100 each time, so the retry repeats until getView() is non-null or the
             // fragment is gone.
             if (isAdded()) {
-                onChartLoaded(chart);
+                retryUpdateChart(chart);
             }
             return;
         }

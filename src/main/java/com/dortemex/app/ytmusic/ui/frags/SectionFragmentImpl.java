@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dortemex.app.ytmusic.R;
 import com.dortemex.app.ytmusic.domain.Chart;
@@ -82,16 +81,16 @@ public final class SectionFragmentImpl extends SectionFragment implements HasVie
     private void init_(Bundle savedInstanceState) {
         // getActivity() must be non-null here, so this runs only from onCreate.
         Resources _resources_ = getActivity().getResources();
-        this.chartCache = new ServicePrefs(getActivity());
+        this.preferences = new ServicePrefs(getActivity());
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         this.videoImageUrl = _resources_.getString(R.string.url_video_img_high);
-        // Arguments are read before loadItems, which passes section and chartType to the adapter.
+        // Arguments are read before setupAdapter, which passes section and chartType to the adapter.
         // The adapter must also be assigned before that call.
         readSectionArguments();
         this.chartService = YtService.getInstance(getActivity());
         this.dialogHelper = AdManagerInstance.getInstance(getActivity());
         this.adapter = HomeChartAdapter.create(getActivity());
-        loadItems();
+        setupAdapter();
     }
 
     @Override
@@ -109,12 +108,12 @@ public final class SectionFragmentImpl extends SectionFragment implements HasVie
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Each lookup returns null if the layout lacks the id; only "more" is checked before use.
-        imageView = ((ImageView) hasViews.internalFindViewById(R.id.imageView));
-        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.recyclerView));
-        sectionTitleView = ((TextView) hasViews.internalFindViewById(R.id.sectionTitleView));
-        contentTitleView = ((TextView) hasViews.internalFindViewById(R.id.contentTitleView));
-        contentSubtitleView = ((TextView) hasViews.internalFindViewById(R.id.contentSubtitleView));
-        more = ((TextView) hasViews.internalFindViewById(R.id.more));
+        imageView = hasViews.internalFindViewById(R.id.imageView);
+        recyclerView = hasViews.internalFindViewById(R.id.recyclerView);
+        sectionTitleView = hasViews.internalFindViewById(R.id.sectionTitleView);
+        contentTitleView = hasViews.internalFindViewById(R.id.contentTitleView);
+        contentSubtitleView = hasViews.internalFindViewById(R.id.contentSubtitleView);
+        more = hasViews.internalFindViewById(R.id.more);
         if (more!= null) {
             more.setOnClickListener(new View.OnClickListener() {
 
@@ -144,14 +143,14 @@ public final class SectionFragmentImpl extends SectionFragment implements HasVie
     }
 
     @Override
-    void onChartLoaded(final Chart chart) {
+    void retryUpdateChart(final Chart chart) {
         // A chart that arrives before the view exists passes through here and waits 100 before
         // updateChart tries again. The overrides below use no delay.
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                SectionFragmentImpl.super.onChartLoaded(chart);
+                SectionFragmentImpl.super.retryUpdateChart(chart);
             }
 
         }

@@ -11,19 +11,19 @@ import com.dortemex.app.ytmusic.service.ServicePrefs;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class PlayerSizeView extends RelativeLayout {
+public class BaseFontScaleView extends RelativeLayout {
   RadioGroup sizeGroup;
   ServicePrefs preferences;
 
-  public PlayerSizeView(Context context) {
+  public BaseFontScaleView(Context context) {
     super(context);
   }
 
-  // Checks the radio button matching the stored player scale; unknown values fall back to large.
+  // Checks the radio button matching the stored font scale; unknown values fall back to large.
   void updateSelection() {
     // Exact float comparison works when the stored value was parsed from text such as "0.85",
     // which gives the same float as the literal 0.85f.
-    float size = preferences.getFontScale().getOr(Float.valueOf(0.85f));
+    float size = preferences.getFontScale().getOr(0.85f);
 
     sizeGroup.clearCheck();
     if (size == 0.7f) {
