@@ -85,7 +85,7 @@ public final class LockActivity_ extends LockActivity
         getWindow().setFlags(1024, 1024);
         // The filter needs its action before registerReceiver runs, which happens only after
         // initialize().
-        screenOffFilter.addAction("android.intent.action.SCREEN_OFF");
+        screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
         initialize();
         registerReceiver(screenOffReceiver, screenOffFilter);
     }

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity
     View progressLayer;
     ServicePrefs settings;
     MusicRepository countryList;
-    AdManager countryLoader;
+    AdManager adManager;
     AlarmScheduler tracker;
     private AlertDialog fontSizeDialog;
 
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity
      */
     void initialize()
     {
-        countryLoader.initializeAds();
+        adManager.initializeAds();
         setUpDrawer();
         // Stores the current time as epoch milliseconds.
         settings.getLaunchedTime().put(Long.valueOf((new Date()).getTime()));
@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity
         // Captured for the failure path, which uses this item's action view as the Spinner.
         MenuItem item = menu.findItem(R.id.countrySpinner);
         final MainActivity activity = this;
-        countryLoader.showAdIfNeeded(new AsyncCallbacks<Void>()
-            .setSuccessCallback(result -> activity.onCountriesLoaded(result))
-            .setFailureCallback(error -> activity.onCountriesError(item, error))
+        adManager.checkForUpdate(new AsyncCallbacks<Void>()
+            .setSuccessCallback(result -> activity.onUpdateAvailable(result))
+            .setFailureCallback(error -> activity.onNoUpdate(item, error))
         );
         return super.onCreateOptionsMenu(menu);
     }
@@ -124,12 +124,12 @@ public class MainActivity extends AppCompatActivity
     /**
      * Opens the store page, which also finishes this activity.
      */
-    private void onCountriesLoaded(Void result)
+    private void onUpdateAvailable(Void result)
     {
         openStorePage();
     }
 
-    private void onCountriesError(MenuItem menuitem, Throwable throwable)
+    private void onNoUpdate(MenuItem menuitem, Throwable throwable)
     {
         setUpCountrySpinner((Spinner)menuitem.getActionView());
     }

@@ -63,7 +63,7 @@ public final class MainActivity_ extends MainActivity
         settings = new ServicePrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         countryList = YtService.getInstance(this);
-        countryLoader = AdManagerInstance.getInstance(this);
+        adManager = AdManagerInstance.getInstance(this);
         tracker = AppAlarmScheduler.getInstance(this);
     }
 

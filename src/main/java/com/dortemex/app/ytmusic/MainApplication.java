@@ -51,7 +51,7 @@ public class MainApplication extends MultiDexApplication
     public void onLowMemory()
     {
         super.onLowMemory();
-        GlideHelper.getRequestManager(this).clearMemory();
+        GlideHelper.get(this).clearMemory();
     }
 
     @Override
@@ -59,6 +59,6 @@ public class MainApplication extends MultiDexApplication
     {
         super.onTrimMemory(level);
         // The trim level is passed through unchanged.
-        GlideHelper.getRequestManager(this).trimMemory(level);
+        GlideHelper.get(this).trimMemory(level);
     }
 }

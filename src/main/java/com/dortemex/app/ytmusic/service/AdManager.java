@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.text.format.DateUtils;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -34,7 +35,7 @@ public class AdManager {
     private AdView adView;
     private AdRequest adRequest;
 
-    ApiClient adStore;
+    ApiClient apiClient;
 
     public void initializeAds() {
         // The guard means the ads SDK is initialised and the first ad requested only once per
@@ -138,22 +139,21 @@ public class AdManager {
         asyncCallbacks.dispatchSuccess(null);
     }
 
-    public void showAdIfNeeded(AsyncCallbacks<Void> callbacks) {
-        // The window is 24 * 60 * 60 * 1000 = 86,400,000 ms; inside it, failure is dispatched with
-        // a null error.
+    public void checkForUpdate(AsyncCallbacks<Void> callbacks) {
+        // Inside the one-day window, failure is dispatched with a null error.
         long now = System.currentTimeMillis();
         // check the server meta at most once a day
-        if (now - prefs.getLastUpdateCheckTime().getOr(0L) < 24 * 60 * 60 * 1000) {
+        if (now - prefs.getLastUpdateCheckTime().getOr(0L) < DateUtils.DAY_IN_MILLIS) {
             callbacks.dispatchFailure(null);
             return;
         }
 
         // Success means the server reports a newer version; the check time is saved on completion,
         // whatever the outcome.
-        adStore.loadMeta(new AsyncCallbacks<Meta>()
+        apiClient.loadMeta(new AsyncCallbacks<Meta>()
                 .setSuccessCallback(meta -> handleMeta(callbacks, meta))
                 .setFailureCallback(error -> notifyError(callbacks, error))
-                .setCompleteCallback(meta -> saveLastShown(now, meta))
+                .setCompleteCallback(meta -> saveLastCheckTime(now, meta))
         );
     }
 
@@ -172,7 +172,7 @@ public class AdManager {
         callbacks.dispatchFailure(error);
     }
 
-    private void saveLastShown(long now, Meta meta) {
+    private void saveLastCheckTime(long now, Meta meta) {
         prefs.getLastUpdateCheckTime().put(now);
     }
 

@@ -41,7 +41,7 @@ public final class AdManagerInstance extends AdManager {
         this.prefs = new ServicePrefs(this.rootContext);
         this.adAppId = resources_.getString(R.string.admob_app_id);
         this.adUnitId = resources_.getString(R.string.admob_banner_unit_id);
-        this.adStore = ApiClientSingleton.getInstance(this.rootContext);
+        this.apiClient = ApiClientSingleton.getInstance(this.rootContext);
         this.context = this.rootContext;
     }
 

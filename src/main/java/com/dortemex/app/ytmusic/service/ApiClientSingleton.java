@@ -20,7 +20,7 @@ public final class ApiClientSingleton extends ApiClient {
         if (instance == null) {
             // The notifier is cleared while the instance is built so the current screen's
             // view-change notifier is not involved, then restored.
-            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier((OnViewChangedNotifier) null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             // Keeps the application context so the static instance does not hold an Activity.
             instance = new ApiClientSingleton(context.getApplicationContext());
             instance.initialize();

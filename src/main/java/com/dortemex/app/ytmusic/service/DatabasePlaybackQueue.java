@@ -21,7 +21,7 @@ public class DatabasePlaybackQueue extends PlaybackQueue {
 
     Context context;
 
-    DatabaseHelper.FavoriteDao dao;
+    DatabaseHelper.PlaylistMovieDao dao;
 
     public void setPlaylist(Playlist playlist) {
         // Must be set before any move, since every query filters on this playlist's uid.
@@ -108,8 +108,7 @@ public class DatabasePlaybackQueue extends PlaybackQueue {
      */
     private PlaylistEntry pickNextFromDb(PlaylistEntry currentVideo) {
         // With no current entry, getSeq throws, runQuery swallows it and the result is null.
-        PlaylistEntry pickedVideo = runQuery(() -> queryPrevious(currentVideo));
-        return pickedVideo;
+        return runQuery(() -> queryPrevious(currentVideo));
     }
 
     // entry with the next lower uid, wrapping around to the highest one
@@ -133,8 +132,7 @@ public class DatabasePlaybackQueue extends PlaybackQueue {
      * 9 wraps to 3.
      */
     private PlaylistEntry pickPreviousFromDb(PlaylistEntry currentVideo) {
-        PlaylistEntry pickedVideo = runQuery(() -> queryNext(currentVideo));
-        return pickedVideo;
+        return runQuery(() -> queryNext(currentVideo));
     }
 
     // entry with the next higher uid, wrapping around to the lowest one
@@ -152,32 +150,27 @@ public class DatabasePlaybackQueue extends PlaybackQueue {
 
     private PlaylistEntry fallbackLast() {
         // Runs as its own query, so a failure here also yields null instead of propagating.
-        PlaylistEntry pickedVideo = runQuery(() -> queryLast());
-        return pickedVideo;
+        return runQuery(() -> queryLast());
     }
 
     private PlaylistMovie queryLast() throws Exception {
         QueryBuilder<PlaylistMovie, Long> movieQueryBuilder = dao.queryBuilder().orderBy("playlistMovieUid", false);
         movieQueryBuilder.where().eq("playlistUid", this.playlist.getPlaylistUid());
-        PlaylistMovie fallbackVideo = movieQueryBuilder.queryForFirst();
-        return fallbackVideo;
+        return movieQueryBuilder.queryForFirst();
     }
 
     private PlaylistEntry fallbackFirst() {
-        PlaylistEntry pickedVideo = runQuery(() -> queryFirst());
-        return pickedVideo;
+        return runQuery(() -> queryFirst());
     }
 
     private PlaylistMovie queryFirst() throws Exception {
         QueryBuilder<PlaylistMovie, Long> movieQueryBuilder = dao.queryBuilder().orderBy("playlistMovieUid", true);
         movieQueryBuilder.where().eq("playlistUid", this.playlist.getPlaylistUid());
-        PlaylistMovie fallbackVideo = movieQueryBuilder.queryForFirst();
-        return fallbackVideo;
+        return movieQueryBuilder.queryForFirst();
     }
 
     private PlaylistEntry pickRandomFromDb(PlaylistEntry currentVideo) {
-        PlaylistEntry pickedVideo = runQuery(() -> queryRandom(currentVideo));
-        return pickedVideo;
+        return runQuery(() -> queryRandom(currentVideo));
     }
 
     private PlaylistMovie queryRandom(PlaylistEntry currentVideo) throws Exception {
@@ -198,8 +191,7 @@ public class DatabasePlaybackQueue extends PlaybackQueue {
     private long countItems() {
         Long count = runQuery(() -> queryCount());
         // A null count, from a failed query, is treated as 0.
-        long result = count == null ? 0 : count;
-        return result;
+        return count == null ? 0 : count;
     }
 
     private Long queryCount() throws Exception {

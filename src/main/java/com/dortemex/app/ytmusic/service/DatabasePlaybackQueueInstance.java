@@ -44,7 +44,7 @@ public final class DatabasePlaybackQueueInstance extends DatabasePlaybackQueue {
         // activity.
         this.dbHelper = OpenHelperManager.getHelper(this.rootContext, DatabaseHelper.class);
         try {
-            this.dao = new DatabaseHelper.FavoriteDao(this.dbHelper.getDao(PlaylistMovie.class));
+            this.dao = new DatabaseHelper.PlaylistMovieDao(this.dbHelper.getDao(PlaylistMovie.class));
         } catch (SQLException e) {
             // If the DAO cannot be created it stays null; every query then fails inside runQuery,
             // so moves see an empty playlist.

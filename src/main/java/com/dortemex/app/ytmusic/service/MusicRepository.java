@@ -1,6 +1,7 @@
 package com.dortemex.app.ytmusic.service;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.dortemex.app.ytmusic.AsyncCallbacks;
 import com.dortemex.app.ytmusic.R;
@@ -42,27 +43,27 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class MusicRepository {
 
-    DatabaseHelper.ArtistDao movieDao;
+    DatabaseHelper.MovieDao movieDao;
 
-    DatabaseHelper.ChartEntryDao contentDao;
+    DatabaseHelper.ContentDao contentDao;
 
     DatabaseHelper.ChartDao chartDao;
 
-    DatabaseHelper.PlaylistDao heroDao;
+    DatabaseHelper.HeroDao heroDao;
 
-    DatabaseHelper.SubscriptionDao chartPeriodDao;
+    DatabaseHelper.PeriodDao chartPeriodDao;
 
-    DatabaseHelper.PlayHistoryDao playlistDao;
+    DatabaseHelper.PlaylistDao playlistDao;
 
-    DatabaseHelper.SettingDao thumbnailDao;
+    DatabaseHelper.ThumbnailDao thumbnailDao;
 
-    DatabaseHelper.FavoriteDao playlistMovieDao;
+    DatabaseHelper.PlaylistMovieDao playlistMovieDao;
 
     Context context;
 
-    ApiClient preferences;
+    ApiClient apiClient;
 
-    ServicePrefs accountManager;
+    ServicePrefs prefs;
 
     private String entityId;
 
@@ -122,8 +123,8 @@ public class MusicRepository {
     public void onEvent(CountryChangedEvent event) {
         // The entity id is kept in a field because fetchChart reads it later. Until one of these
         // events arrives, fetchChart queries with a null entity id.
-        this.entityId = AppUtils.buildRegionKey(AppUtils.currentWeekKey(), (String) accountManager.getCountryId().get());
-        this.refreshChart(this.entityId, new AsyncCallbacks<Void>().setCompleteCallback(Void -> {
+        this.entityId = AppUtils.buildRegionKey(AppUtils.currentWeekKey(), prefs.getCountryId().get());
+        this.refreshChart(this.entityId, new AsyncCallbacks<Void>().setCompleteCallback(ignored -> {
             EventBus.getDefault().post(new ChartsRefreshedEvent(true));
         }));
     }
@@ -131,7 +132,7 @@ public class MusicRepository {
     @Subscribe
     public void onEvent(PeriodChosenEvent event) {
         this.entityId = event.getEntityId();
-        this.refreshChart(entityId, new AsyncCallbacks<Void>().setCompleteCallback(Void -> {
+        this.refreshChart(entityId, new AsyncCallbacks<Void>().setCompleteCallback(ignored -> {
             EventBus.getDefault().post(new ChartsRefreshedEvent(false));
         }));
     }
@@ -139,20 +140,19 @@ public class MusicRepository {
     /**
      * Staleness is judged from the first stored chart for the entity only, but deleteChartsFor
      * then drops every chart of that entity, so the hasChart check below sees none and reloads.
-     * 86400000 ms is 24 × 60 × 60 × 1000, one day.
      */
     private void refreshChart(String entityId, AsyncCallbacks<Void> callback) {
-        Chart castChart = this.findChart(entityId);
-        if (castChart != null) {
+        Chart cachedChart = this.findChart(entityId);
+        if (cachedChart != null) {
             // cached charts older than one day are dropped
-            if (System.currentTimeMillis() - castChart.getCreatedTimeMillis() > 86400000L) {
+            if (System.currentTimeMillis() - cachedChart.getCreatedTimeMillis() > DateUtils.DAY_IN_MILLIS) {
                 this.deleteChartsFor(entityId);
             }
         }
         // This check must follow the delete; if the delete transaction failed and rolled back, the
         // old rows remain and no reload happens.
         if (!this.hasChart(entityId)) {
-            this.preferences.loadCharts(RequestBody.chart(entityId), new AsyncCallbacks<ChartModel>()
+            this.apiClient.loadCharts(RequestBody.chart(entityId), new AsyncCallbacks<ChartModel>()
                     .setSuccessCallback(chartModel -> this.saveChart(chartModel))
                     .setCompleteCallback(chartModel -> callback.dispatchComplete(null)));
         } else {
@@ -161,14 +161,14 @@ public class MusicRepository {
     }
 
     public void refreshArtist(String entityId, AsyncCallbacks<Void> callback) {
-        Chart castChart = this.findChart(entityId);
-        if (castChart != null) {
-            if (System.currentTimeMillis() - castChart.getCreatedTimeMillis() > 86400000L) {
+        Chart cachedChart = this.findChart(entityId);
+        if (cachedChart != null) {
+            if (System.currentTimeMillis() - cachedChart.getCreatedTimeMillis() > DateUtils.DAY_IN_MILLIS) {
                 this.deleteChartsFor(entityId);
             }
         }
         if (!this.hasChart(entityId)) {
-            this.preferences.loadCharts(RequestBody.artist(entityId), new AsyncCallbacks<ChartModel>()
+            this.apiClient.loadCharts(RequestBody.artist(entityId), new AsyncCallbacks<ChartModel>()
                     .setSuccessCallback(chartModel -> this.saveChart(chartModel))
                     .setCompleteCallback(chartModel -> callback.dispatchComplete(null)));
         } else {
@@ -252,7 +252,7 @@ public class MusicRepository {
     private void saveChart(final ChartModel chartModel) {
         try {
             TransactionManager.callInTransaction(chartDao.getConnectionSource(), () -> {
-                String countryId = (String) accountManager.getCountryId().get();
+                String countryId = prefs.getCountryId().get();
                 List<SectionListRenderer.Content> contentList = chartModel.getContents()
                         .getSectionListRenderer().getContents();
                 for (SectionListRenderer.Content allContent : contentList) {
@@ -285,11 +285,11 @@ public class MusicRepository {
      * A null list is skipped. Each content data becomes its own Chart row.
      */
     private void saveContents(String entityId, MediaType mediaType,
-                              List<? extends MusicAnalyticsSectionRenderer.Content.ContentData> artist) {
-        if (Objects.isNull(artist)) {
+                              List<? extends MusicAnalyticsSectionRenderer.Content.ContentData> contentDataList) {
+        if (Objects.isNull(contentDataList)) {
             return;
         }
-        for (MusicAnalyticsSectionRenderer.Content.ContentData contentData : artist) {
+        for (MusicAnalyticsSectionRenderer.Content.ContentData contentData : contentDataList) {
             Chart persistentChart = new Chart();
             persistentChart.setEntityId(entityId);
             persistentChart.setSection(mediaType);
@@ -340,7 +340,7 @@ public class MusicRepository {
     public void fetchCharts(AsyncCallbacks<Collection<Period>> callbacks) {
         runAsync(() -> {
             QueryBuilder<Period, Long> queryBuilder = chartPeriodDao.queryBuilder().orderBy("entityId", false);
-            queryBuilder.where().eq("country", accountManager.getCountryId().get());
+            queryBuilder.where().eq("country", prefs.getCountryId().get());
             return queryBuilder.query();
         }, callbacks);
     }
@@ -408,8 +408,8 @@ public class MusicRepository {
      */
     public Playlist getCurrentPlaylist() {
         return executeSync(() -> {
-            if (accountManager.getLastPlaylistUid().exists()) {
-                Playlist playlist = playlistDao.queryForId(accountManager.getLastPlaylistUid().get());
+            if (prefs.getLastPlaylistUid().exists()) {
+                Playlist playlist = playlistDao.queryForId(prefs.getLastPlaylistUid().get());
                 return Objects.isNull(playlist) ? playlistDao.queryBuilder().queryForFirst() : playlist;
             }
             return playlistDao.queryBuilder().queryForFirst();
@@ -429,7 +429,7 @@ public class MusicRepository {
                 // new row.
                 movieDao.create(movie);
                 playlistMovieDao.create(new PlaylistMovie(playlist, movie));
-                accountManager.getLastPlaylistUid().put(playlist.getPlaylistUid());
+                prefs.getLastPlaylistUid().put(playlist.getPlaylistUid());
             } else {
                 QueryBuilder<PlaylistMovie, Long> queryBuilder = playlistMovieDao.queryBuilder();
                 Where<PlaylistMovie, Long> where = queryBuilder.where();
@@ -438,7 +438,7 @@ public class MusicRepository {
                 PlaylistMovie playlistMovie = queryBuilder.queryForFirst();
                 if (Objects.isNull(playlistMovie)) {
                     playlistMovieDao.create(new PlaylistMovie(playlist, persistentMovie));
-                    accountManager.getLastPlaylistUid().put(playlist.getPlaylistUid());
+                    prefs.getLastPlaylistUid().put(playlist.getPlaylistUid());
                 } else {
                     DeleteBuilder<PlaylistMovie, Long> deleteBuilder = playlistMovieDao.deleteBuilder();
                     Where<PlaylistMovie, Long> delWhere = deleteBuilder.where();

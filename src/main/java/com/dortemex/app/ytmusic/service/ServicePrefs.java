@@ -10,9 +10,9 @@ public final class ServicePrefs extends org.androidannotations.api.sharedprefere
 {
   public ServicePrefs(Context context)
   {
-    // Mode 0 is Context.MODE_PRIVATE. Every field below reads and writes the "PrefsService" file,
-    // so renaming a key leaves its stored value behind.
-    super(context.getSharedPreferences("PrefsService", 0));
+    // Every field below reads and writes the "PrefsService" file, so renaming a key leaves its
+    // stored value behind.
+    super(context.getSharedPreferences("PrefsService", Context.MODE_PRIVATE));
   }
   
   public org.androidannotations.api.sharedpreferences.LongPrefField getLaunchedTime()

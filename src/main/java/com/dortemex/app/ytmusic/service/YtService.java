@@ -24,7 +24,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 import java.sql.SQLException;
 
 /**
- * Single shared repository instance. initDaos fills in its DAOs and preferences once, and four
+ * Single shared repository instance. initDaos fills in its DAOs, preferences and API client once, and four
  * operations are moved off the calling thread.
  */
 public final class YtService extends MusicRepository {
@@ -62,14 +62,14 @@ public final class YtService extends MusicRepository {
      */
     private void initDaos() {
         Resources res = appContext.getResources();
-        accountManager = new ServicePrefs(appContext);
+        prefs = new ServicePrefs(appContext);
         entries = res.getStringArray(R.array.countries);
-        preferences = ApiClientSingleton.getInstance(appContext);
+        apiClient = ApiClientSingleton.getInstance(appContext);
         context = appContext;
 
         ormHelper = OpenHelperManager.getHelper(appContext, DatabaseHelper.class);
         try {
-            chartPeriodDao = new DatabaseHelper.SubscriptionDao(ormHelper.getDao(Period.class));
+            chartPeriodDao = new DatabaseHelper.PeriodDao(ormHelper.getDao(Period.class));
         } catch (SQLException e) {
             Log.e(TAG, "Could not create DAO periodDao", e);
         }
@@ -79,32 +79,32 @@ public final class YtService extends MusicRepository {
             Log.e(TAG, "Could not create DAO chartDao", e);
         }
         try {
-            heroDao = new DatabaseHelper.PlaylistDao(ormHelper.getDao(Hero.class));
+            heroDao = new DatabaseHelper.HeroDao(ormHelper.getDao(Hero.class));
         } catch (SQLException e) {
             Log.e(TAG, "Could not create DAO heroDao", e);
         }
         try {
-            contentDao = new DatabaseHelper.ChartEntryDao(ormHelper.getDao(Content.class));
+            contentDao = new DatabaseHelper.ContentDao(ormHelper.getDao(Content.class));
         } catch (SQLException e) {
             Log.e(TAG, "Could not create DAO contentDao", e);
         }
         try {
-            thumbnailDao = new DatabaseHelper.SettingDao(ormHelper.getDao(Thumbnail.class));
+            thumbnailDao = new DatabaseHelper.ThumbnailDao(ormHelper.getDao(Thumbnail.class));
         } catch (SQLException e) {
             Log.e(TAG, "Could not create DAO thumbnailDao", e);
         }
         try {
-            playlistDao = new DatabaseHelper.PlayHistoryDao(ormHelper.getDao(Playlist.class));
+            playlistDao = new DatabaseHelper.PlaylistDao(ormHelper.getDao(Playlist.class));
         } catch (SQLException e) {
             Log.e(TAG, "Could not create DAO playlistDao", e);
         }
         try {
-            movieDao = new DatabaseHelper.ArtistDao(ormHelper.getDao(Movie.class));
+            movieDao = new DatabaseHelper.MovieDao(ormHelper.getDao(Movie.class));
         } catch (SQLException e) {
             Log.e(TAG, "Could not create DAO movieDao", e);
         }
         try {
-            playlistMovieDao = new DatabaseHelper.FavoriteDao(ormHelper.getDao(PlaylistMovie.class));
+            playlistMovieDao = new DatabaseHelper.PlaylistMovieDao(ormHelper.getDao(PlaylistMovie.class));
         } catch (SQLException e) {
             Log.e(TAG, "Could not create DAO playlistMovieDao", e);
         }

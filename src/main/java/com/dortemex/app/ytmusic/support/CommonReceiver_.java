@@ -21,8 +21,8 @@ public final class CommonReceiver_ extends BaseReceiver {
             return;
         } else {
             // Only intents whose data uses the "package" scheme count as a package replacement.
-            String dataString = intent.getScheme();
-            if (Intent.ACTION_PACKAGE_REPLACED.equals(action) && "package".equals(dataString)) {
+            String scheme = intent.getScheme();
+            if (Intent.ACTION_PACKAGE_REPLACED.equals(action) && "package".equals(scheme)) {
                 onPackageReplaced(context);
 
                 return;

@@ -82,40 +82,40 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * These wrappers rethrow SQLException as RuntimeException, so callers need no checked
-     * handling. Each wraps the entity named in its generic argument.
+     * handling.
      */
-    public static class FavoriteDao extends RuntimeExceptionDao<PlaylistMovie, Long> {
-        public FavoriteDao(Dao<PlaylistMovie, Long> dao) {
+    public static class PlaylistMovieDao extends RuntimeExceptionDao<PlaylistMovie, Long> {
+        public PlaylistMovieDao(Dao<PlaylistMovie, Long> dao) {
             super(dao);
         }
     }
 
-    public static class ArtistDao extends RuntimeExceptionDao<Movie, Long> {
-        public ArtistDao(Dao<Movie, Long> dao) {
+    public static class MovieDao extends RuntimeExceptionDao<Movie, Long> {
+        public MovieDao(Dao<Movie, Long> dao) {
             super(dao);
         }
     }
 
-    public static class PlayHistoryDao extends RuntimeExceptionDao<Playlist, Long> {
-        public PlayHistoryDao(Dao<Playlist, Long> dao) {
+    public static class PlaylistDao extends RuntimeExceptionDao<Playlist, Long> {
+        public PlaylistDao(Dao<Playlist, Long> dao) {
             super(dao);
         }
     }
 
-    public static class SettingDao extends RuntimeExceptionDao<Thumbnail, Long> {
-        public SettingDao(Dao<Thumbnail, Long> dao) {
+    public static class ThumbnailDao extends RuntimeExceptionDao<Thumbnail, Long> {
+        public ThumbnailDao(Dao<Thumbnail, Long> dao) {
             super(dao);
         }
     }
 
-    public static class ChartEntryDao extends RuntimeExceptionDao<Content, Long> {
-        public ChartEntryDao(Dao<Content, Long> dao) {
+    public static class ContentDao extends RuntimeExceptionDao<Content, Long> {
+        public ContentDao(Dao<Content, Long> dao) {
             super(dao);
         }
     }
 
-    public static class PlaylistDao extends RuntimeExceptionDao<Hero, Long> {
-        public PlaylistDao(Dao<Hero, Long> dao) {
+    public static class HeroDao extends RuntimeExceptionDao<Hero, Long> {
+        public HeroDao(Dao<Hero, Long> dao) {
             super(dao);
         }
     }
@@ -126,8 +126,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public static class SubscriptionDao extends RuntimeExceptionDao<Period, Long> {
-        public SubscriptionDao(Dao<Period, Long> dao) {
+    public static class PeriodDao extends RuntimeExceptionDao<Period, Long> {
+        public PeriodDao(Dao<Period, Long> dao) {
             super(dao);
         }
     }

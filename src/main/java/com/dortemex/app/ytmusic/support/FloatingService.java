@@ -160,7 +160,7 @@ public class FloatingService extends Service {
                 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification;
-        // From Android O on, a channel is required. Before O, priority -2 (the minimum) keeps the
+        // From Android O on, a channel is required. Before O, the minimum priority keeps the
         // notification unobtrusive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new Notification.Builder(getApplicationContext(), createChannel())
@@ -176,7 +176,7 @@ public class FloatingService extends Service {
                     .setContentText(getText(R.string.label_noti_floating_text))
                     .setSmallIcon(R.mipmap.ic_launcher_round)
                     .setContentIntent(contentIntent)
-                    .setPriority(-2)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .build();
         }
         notificationManager.notify(NOTI_ID_REQUEST, notification);

@@ -32,7 +32,7 @@ public final class FloatingService_ extends FloatingService {
 		powerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
 		telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
 
-        actionFilter.addAction("android.intent.action.SCREEN_OFF");
+        actionFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
 		registerPhoneListener();
 	}

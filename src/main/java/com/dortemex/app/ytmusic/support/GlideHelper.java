@@ -8,7 +8,7 @@ import com.bumptech.glide.Glide;
 
 public final class GlideHelper {
 
-    public static Glide getRequestManager(Context context) {
+    public static Glide get(Context context) {
         return Glide.get(context);
     }
 

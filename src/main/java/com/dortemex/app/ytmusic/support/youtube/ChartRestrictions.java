@@ -28,14 +28,14 @@ public class ChartRestrictions implements Serializable {
          * period carries none.
          */
         public Period convert(String country) {
-            Period ref = new Period();
+            Period period = new Period();
 
-            ref.setEntityId(this.id);
-            ref.setStartTime(this.startTime);
-            ref.setEndTime(this.endTime);
-            ref.setCountry(country);
+            period.setEntityId(this.id);
+            period.setStartTime(this.startTime);
+            period.setEndTime(this.endTime);
+            period.setCountry(country);
 
-            return ref;
+            return period;
         }
     }
 }

@@ -94,8 +94,8 @@ public class RequestBody implements Serializable {
         }
     }
 
-    public static RequestBody chart(String countryCode, String range) {
-        return chart(AppUtils.buildRegionKey(countryCode, range));
+    public static RequestBody chart(String chartKey, String countryCode) {
+        return chart(AppUtils.buildRegionKey(chartKey, countryCode));
     }
 
     public static RequestBody chart(String region) {
