@@ -11,9 +11,9 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.dortemex.app.ytmusic.service.ServicePrefs;
-import com.ebanx.swipebtn.SwipeButton;
 
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
@@ -78,11 +78,11 @@ public final class LockActivity_ extends LockActivity
     {
         servicePrefs = new ServicePrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        audioManager = (AudioManager)getApplicationContext().getSystemService("audio");
-        powerManager = (PowerManager)getSystemService("power");
-        telephonyManager = (TelephonyManager)getSystemService("phone");
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN
-        getWindow().setFlags(1024, 1024);
+        audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The filter needs its action before registerReceiver runs, which happens only after
         // initialize().
         screenOffFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -119,7 +119,7 @@ public final class LockActivity_ extends LockActivity
         layer = hasViews.internalFindViewById(R.id.layer);
         lockLayer = hasViews.internalFindViewById(R.id.lockLayer);
         clock = hasViews.internalFindViewById(R.id.clock);
-        swipeButton = (SwipeButton)hasViews.internalFindViewById(R.id.swipe);
+        swipeButton = hasViews.internalFindViewById(R.id.swipe);
         if(lockLayer != null) {
             lockLayer.setOnClickListener(new android.view.View.OnClickListener() {
 

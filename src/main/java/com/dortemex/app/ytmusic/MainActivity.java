@@ -10,6 +10,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,9 +49,9 @@ public class MainActivity extends AppCompatActivity
     Toolbar toolbar;
     View progressLayer;
     ServicePrefs settings;
-    MusicRepository countryList;
+    MusicRepository musicRepository;
     AdManager adManager;
-    AlarmScheduler tracker;
+    AlarmScheduler alarmScheduler;
     private AlertDialog fontSizeDialog;
 
     @Override
@@ -73,15 +74,15 @@ public class MainActivity extends AppCompatActivity
         adManager.initializeAds();
         setUpDrawer();
         // Stores the current time as epoch milliseconds.
-        settings.getLaunchedTime().put(Long.valueOf((new Date()).getTime()));
-        tracker.scheduleAlarm();
+        settings.getLaunchedTime().put(new Date().getTime());
+        alarmScheduler.scheduleAlarm();
     }
 
     private void setUpDrawer()
     {
         navigationView.setNavigationItemSelectedListener(this);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
         android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
@@ -102,8 +103,7 @@ public class MainActivity extends AppCompatActivity
             PlaylistActivity_.intentBuilder(this).start();
             break;
         }
-        // 8388611 is Gravity.START
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -113,10 +113,9 @@ public class MainActivity extends AppCompatActivity
         getMenuInflater().inflate(R.menu.options, menu);
         // Captured for the failure path, which uses this item's action view as the Spinner.
         MenuItem item = menu.findItem(R.id.countrySpinner);
-        final MainActivity activity = this;
         adManager.checkForUpdate(new AsyncCallbacks<Void>()
-            .setSuccessCallback(result -> activity.onUpdateAvailable(result))
-            .setFailureCallback(error -> activity.onNoUpdate(item, error))
+            .setSuccessCallback(result -> onUpdateAvailable(result))
+            .setFailureCallback(error -> onNoUpdate(item, error))
         );
         return super.onCreateOptionsMenu(menu);
     }
@@ -129,24 +128,24 @@ public class MainActivity extends AppCompatActivity
         openStorePage();
     }
 
-    private void onNoUpdate(MenuItem menuitem, Throwable throwable)
+    private void onNoUpdate(MenuItem item, Throwable error)
     {
-        setUpCountrySpinner((Spinner)menuitem.getActionView());
+        setUpCountrySpinner((Spinner)item.getActionView());
     }
 
     void setUpCountrySpinner(Spinner spinner)
     {
         ArrayAdapter arrayAdapter;
-        arrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_country, countryList.getValues());
+        arrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_country, musicRepository.getValues());
         arrayAdapter.setDropDownViewResource(R.layout.spinner_country_item);
         spinner.setAdapter(arrayAdapter);
-        spinner.setSelection(countryList.indexOfKey(settings.getCountryId().getOr(AppUtils.getCountryCode())));
+        spinner.setSelection(musicRepository.indexOfKey(settings.getCountryId().getOr(AppUtils.getCountryCode())));
         // A Spinner usually reports its initial selection too, so a CountryChangedEvent can be
         // posted during setup.
         spinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long j) {
-                settings.getCountryId().put(countryList.getKey(i));
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                settings.getCountryId().put(musicRepository.getKey(position));
                 EventBus.getDefault().post(new CountryChangedEvent());
             }
 
@@ -191,8 +190,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         // Back closes an open drawer first and leaves the activity only when it is closed.
-        if(drawerLayout.isDrawerOpen(8388611))
-            drawerLayout.closeDrawer(8388611);
+        if(drawerLayout.isDrawerOpen(Gravity.START))
+            drawerLayout.closeDrawer(Gravity.START);
         else
             super.onBackPressed();
     }
@@ -206,10 +205,10 @@ public class MainActivity extends AppCompatActivity
         // Tries the store-app URL first and falls back to the web URL if starting it throws.
         // finish() runs in every case, even if the fallback throws.
         try {
-            startActivity(new Intent("android.intent.action.VIEW",
+            startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(String.format(getString(R.string.url_store_app), getPackageName()))));
         } catch(Exception e) {
-            startActivity(new Intent("android.intent.action.VIEW",
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse(String.format(getString(R.string.url_store_web), getPackageName()))));
         } finally {
             finish();

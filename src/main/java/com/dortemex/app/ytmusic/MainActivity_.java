@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -62,9 +59,9 @@ public final class MainActivity_ extends MainActivity
         // Services are assigned before super.onCreate, so they exist before initialize() runs.
         settings = new ServicePrefs(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        countryList = YtService.getInstance(this);
+        musicRepository = YtService.getInstance(this);
         adManager = AdManagerInstance.getInstance(this);
-        tracker = AppAlarmScheduler.getInstance(this);
+        alarmScheduler = AppAlarmScheduler.getInstance(this);
     }
 
     @Override
@@ -91,9 +88,9 @@ public final class MainActivity_ extends MainActivity
     @Override
     public void onViewChanged(HasViews hasViews)
     {
-        drawerLayout = (DrawerLayout)hasViews.internalFindViewById(R.id.drawerLayout);
-        navigationView = (NavigationView)hasViews.internalFindViewById(R.id.navigationView);
-        toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbar);
+        drawerLayout = hasViews.internalFindViewById(R.id.drawerLayout);
+        navigationView = hasViews.internalFindViewById(R.id.navigationView);
+        toolbar = hasViews.internalFindViewById(R.id.toolbar);
         progressLayer = hasViews.internalFindViewById(R.id.progressLayer);
         // progressLayer gets its click listener only if the layout contains it.
         if(progressLayer != null)

@@ -153,11 +153,11 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
     }
 
     private void bindViews() {
-        youTubeView = (YouTubePlayerView) findViewById(R.id.youtubeView);
-        floatingButton = (FloatingActionButton) findViewById(R.id.floating);
-        playModeButton = (FloatingActionButton) findViewById(R.id.playMode);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        adBanner = (AdView) findViewById(R.id.adBanner);
+        youTubeView = findViewById(R.id.youtubeView);
+        floatingButton = findViewById(R.id.floating);
+        playModeButton = findViewById(R.id.playMode);
+        recyclerView = findViewById(R.id.recyclerView);
+        adBanner = findViewById(R.id.adBanner);
 
         floatingButton.setOnClickListener(this::onFloatingClick);
         playModeButton.setOnClickListener(this::onPlayModeClick);
@@ -187,7 +187,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
     }
 
     private void onFloatingClick(View v) {
-        addToLibrary();
+        openFloatingPlayer();
     }
 
     private void onPlayModeClick(View v) {
@@ -221,13 +221,13 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
         super.onPause();
     }
 
-    private void scheduleAdVisibility(boolean toBeVisible) {
+    private void scheduleAdHidden(boolean hidden) {
         // Posted to the UI thread because this is called from player state callbacks.
-        UiThreadExecutor.runTask("", () -> setAdVisible(toBeVisible), 0L);
+        UiThreadExecutor.runTask("", () -> setAdHidden(hidden), 0L);
     }
 
-    private void setAdVisible(boolean toBeVisible) {
-        adBanner.setVisibility(toBeVisible ? View.GONE : View.VISIBLE);
+    private void setAdHidden(boolean hidden) {
+        adBanner.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     private void setupPlayer() {
@@ -285,7 +285,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
                     // result is loaded, so the next video starts on its own.
                     playNext(false, new AsyncCallbacks<PlaylistEntry>().setSuccessCallback(this::loadVideoCallback));
                 }
-                scheduleAdVisibility(playerState == PlayerConstants.PlayerState.PLAYING);
+                scheduleAdHidden(playerState == PlayerConstants.PlayerState.PLAYING);
             }
             private void loadVideoCallback(PlaylistEntry md) {
                 loadVideo(md);
@@ -472,7 +472,7 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
         }
     }
 
-    private void addToLibrary() {
+    private void openFloatingPlayer() {
         if (!ready) {
             notifyPlayerNotReady();
             return;
@@ -484,11 +484,11 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
         }
         else {
             // The floating service is started only when the ad dialog reports success.
-            adManager.showAdDialog(this, new AsyncCallbacks<Void>().setSuccessCallback(this::onLibraryAdded));
+            adManager.showAdDialog(this, new AsyncCallbacks<Void>().setSuccessCallback(this::startFloatingPlayer));
         }
     }
 
-    private void onLibraryAdded(Void nothing) {
+    private void startFloatingPlayer(Void nothing) {
         FloatingService.launch(getApplicationContext());
     }
 
@@ -571,11 +571,11 @@ public abstract class PlayerActivity extends AppCompatActivity implements Loader
     public void onEvent(CueOrLoad event) {
         if (event.isView()) {
             // Only view-origin events refetch and cue the queue's current entry.
-            playbackQueue.fetchCurrent(new AsyncCallbacks<PlaylistEntry>().setSuccessCallback(this::cueVideoDeferred));
+            playbackQueue.fetchCurrent(new AsyncCallbacks<PlaylistEntry>().setSuccessCallback(this::onCurrentFetched));
         }
     }
 
-    private void cueVideoDeferred(PlaylistEntry md) {
+    private void onCurrentFetched(PlaylistEntry md) {
         cueVideo(md);
     }
 

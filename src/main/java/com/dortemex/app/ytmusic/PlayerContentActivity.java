@@ -38,28 +38,28 @@ public class PlayerContentActivity extends PlayerActivity {
     private ArrayAdapter<Playlist> playlistAdapter;
 
     PlaylistEntry video;
-    MediaType filter;
+    MediaType section;
     ChartType type;
 
     private List<Playlist> playlists;
     private List<PlaylistEntry> videos;
-    private Chart playlistItems;
+    private Chart chart;
 
     private Playlist selectedPlaylist;
 
     void initQueue() {
         // Stores 0 as the enabled player.
-        settings.getEnabledPlayer().put(Integer.valueOf(0));
+        settings.getEnabledPlayer().put(0);
 
-        playlistItems = playlistRepository.getChart();
+        chart = playlistRepository.getChart();
         // With no chart or an empty one, the screen closes immediately and no queue or adapter is
         // set.
-        if (playlistItems == null || playlistItems.getContents() == null || playlistItems.getContents().isEmpty()) {
+        if (chart == null || chart.getContents() == null || chart.getContents().isEmpty()) {
             finish();
             return;
         }
 
-        videos = new ArrayList<>(playlistItems.getContents());
+        videos = new ArrayList<>(chart.getContents());
         // When no video was supplied, playback starts from the first chart entry.
         if (video == null && !videos.isEmpty()) {
             video = videos.get(0);
@@ -72,7 +72,7 @@ public class PlayerContentActivity extends PlayerActivity {
         setPlaybackQueue(nowPlaying);
 
         // prepare ListAdapter
-        queueAdapter.setConfig(filter, type, AppUtils.ImageSize.MEDIUM);
+        queueAdapter.setConfig(section, type, AppUtils.ImageSize.MEDIUM);
         setVideoListAdapter(queueAdapter);
     }
 

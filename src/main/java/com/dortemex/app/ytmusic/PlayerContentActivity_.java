@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import com.dortemex.app.ytmusic.domain.ChartType;
 import com.dortemex.app.ytmusic.domain.MediaType;
@@ -48,7 +47,7 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     /**
@@ -61,7 +60,7 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
         playlistRepository = YtService.getInstance(this);
         nowPlaying = AsyncListPlaybackQueue.getInstance(this);
         queueAdapter = HomeChartAdapter.create(this);
-        scheduleSkipControls();
+        injectExtras();
         initQueue();
     }
 
@@ -92,7 +91,7 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Lookups return null when the current layout has no such id.
-        playlistSpinner = (Spinner) hasViews.internalFindViewById(R.id.spinner);
+        playlistSpinner = hasViews.internalFindViewById(R.id.spinner);
         container = hasViews.internalFindViewById(R.id.playlistView);
         {
             View view = hasViews.internalFindViewById(R.id.addToPlaylist);
@@ -114,14 +113,14 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
      * The keys match the intent builder setters. A key that is absent leaves its field at its
      * previous value.
      */
-    private void scheduleSkipControls() {
+    private void injectExtras() {
         Bundle extras_ = getIntent().getExtras();
         if (extras_ != null) {
             if (extras_.containsKey("playableItem")) {
                 video = ((PlaylistEntry) extras_.getSerializable("playableItem"));
             }
             if (extras_.containsKey("section")) {
-                filter = ((MediaType) extras_.getSerializable("section"));
+                section = ((MediaType) extras_.getSerializable("section"));
             }
             if (extras_.containsKey("listType")) {
                 type = ((ChartType) extras_.getSerializable("listType"));
@@ -134,7 +133,7 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
         // Re-reads the extras so the fields follow the newest intent. Keys missing from it keep
         // their old values.
         super.setIntent(newIntent);
-        scheduleSkipControls();
+        injectExtras();
     }
 
     @Override
@@ -171,11 +170,11 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
     }
 
     @Override
-    void showInPlaylist(final boolean visible) {
+    void showInPlaylist(final boolean inPlaylist) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                PlayerContentActivity_.super.showInPlaylist(visible);
+                PlayerContentActivity_.super.showInPlaylist(inPlaylist);
             }
         }, 0);
     }
@@ -211,7 +210,7 @@ public final class PlayerContentActivity_ extends PlayerContentActivity implemen
         }
 
         /**
-         * The key must stay in step with the one read in scheduleSkipControls.
+         * The key must stay in step with the one read in injectExtras.
          */
         public PlayerContentIntentBuilder setPlayableItem(PlaylistEntry playableItem) {
             return super.extra("playableItem", playableItem);

@@ -13,17 +13,17 @@ public class PlayerPlaylistActivity extends PlayerActivity {
     PlaylistEntry playableItem;
     Playlist playlist;
 
-    DatabasePlaybackQueue itemPresenter;
-    MusicRepository pagedLoader;
-    ServicePrefs contentService;
+    DatabasePlaybackQueue playlistQueue;
+    MusicRepository playlistRepository;
+    ServicePrefs settings;
 
     PagingAdapter pageAdapter;
 
     private More page;
 
-    void bindViews() {
+    void loadFirstPage() {
         // The first request starts from an empty More cursor.
-        pagedLoader.loadPlaylistPage(playlist, new More(), new AsyncCallbacks<More>()
+        playlistRepository.loadPlaylistPage(playlist, new More(), new AsyncCallbacks<More>()
         .setSuccessCallback(this::showFirstPage));
     }
 
@@ -40,8 +40,8 @@ public class PlayerPlaylistActivity extends PlayerActivity {
     public void load() {
         // More pages are requested only after a first page has arrived and it reports more
         // content. The current page is passed back as the cursor.
-        if (pagedLoader != null && page != null && page.isHasMore()) {
-            pagedLoader.loadPlaylistPage(playlist, page, new AsyncCallbacks<More>()
+        if (playlistRepository != null && page != null && page.isHasMore()) {
+            playlistRepository.loadPlaylistPage(playlist, page, new AsyncCallbacks<More>()
             .setSuccessCallback(this::appendPage));
         }
     }
@@ -58,14 +58,14 @@ public class PlayerPlaylistActivity extends PlayerActivity {
      * Called from initServices before any view exists, so only the adapter and queue are prepared
      * here.
      */
-    void loadResources() {
-        contentService.getEnabledPlayer().put(Integer.valueOf(1));
+    void initQueue() {
+        settings.getEnabledPlayer().put(1);
         pageAdapter.setLoader(this);
         pageAdapter.setImageSize(AppUtils.ImageSize.MEDIUM);
         setVideoListAdapter(pageAdapter);
-        itemPresenter.setCurrentVideo(playableItem);
-        itemPresenter.setPlaylist(playlist);
-        setPlaybackQueue(itemPresenter);
+        playlistQueue.setCurrentVideo(playableItem);
+        playlistQueue.setPlaylist(playlist);
+        setPlaybackQueue(playlistQueue);
     }
 
 }

@@ -39,19 +39,19 @@ public final class PlayerPlaylistActivity_ extends PlayerPlaylistActivity implem
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     private void initServices(Bundle savedInstanceState) {
-        contentService = new ServicePrefs(this);
-        pagedLoader = YtService.getInstance(this);
-        itemPresenter = DatabasePlaybackQueueInstance.getInstance(this);
+        settings = new ServicePrefs(this);
+        playlistRepository = YtService.getInstance(this);
+        playlistQueue = DatabasePlaybackQueueInstance.getInstance(this);
         pageAdapter = PagingChartAdapter.create(this);
-        // Must run before loadResources, which hands playableItem and playlist to the queue.
+        // Must run before initQueue, which hands playableItem and playlist to the queue.
         injectExtras();
         // Registration must happen while viewInjector is current.
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        loadResources();
+        initQueue();
     }
 
     @Override
@@ -78,8 +78,8 @@ public final class PlayerPlaylistActivity_ extends PlayerPlaylistActivity implem
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        // No view fields are looked up here; bindViews starts the first page load.
-        bindViews();
+        // No view fields are looked up here; loadFirstPage starts the first page load.
+        loadFirstPage();
     }
 
     /**

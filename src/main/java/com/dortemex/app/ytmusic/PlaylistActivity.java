@@ -135,10 +135,10 @@ public class PlaylistActivity extends AppCompatActivity {
     }
 
     @Subscribe
-    public void onEvent(PlaylistDeletedEvent request) {
+    public void onEvent(PlaylistDeletedEvent event) {
         // Removes the tab whose playlist uid matches. The return value is ignored, so an unknown
         // playlist changes nothing.
-        pagerAdapter.removePlaylist(request.getPlaylist());
+        pagerAdapter.removePlaylist(event.getPlaylist());
     }
 
     @Override

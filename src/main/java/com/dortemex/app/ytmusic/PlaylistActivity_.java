@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,7 +12,6 @@ import com.dortemex.app.ytmusic.domain.Playlist;
 import com.dortemex.app.ytmusic.event.PlaylistDeletedEvent;
 import com.dortemex.app.ytmusic.service.AdManagerInstance;
 import com.dortemex.app.ytmusic.service.YtService;
-import com.google.android.gms.ads.AdView;
 
 import java.util.Collection;
 
@@ -48,7 +45,7 @@ public final class PlaylistActivity_ extends PlaylistActivity implements HasView
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     private void initServices(Bundle savedInstanceState) {
@@ -83,10 +80,10 @@ public final class PlaylistActivity_ extends PlaylistActivity implements HasView
     @Override
     public void onViewChanged(HasViews hasViews) {
         // Lookups return null when the layout lacks an id.
-        toolbar = (Toolbar) hasViews.internalFindViewById(R.id.toolbar);
-        viewPager = (ViewPager) hasViews.internalFindViewById(R.id.mainViewPager);
-        tabLayout = (TabLayout) hasViews.internalFindViewById(R.id.tabLayout);
-        adView = (AdView) hasViews.internalFindViewById(R.id.adBanner);
+        toolbar = hasViews.internalFindViewById(R.id.toolbar);
+        viewPager = hasViews.internalFindViewById(R.id.mainViewPager);
+        tabLayout = hasViews.internalFindViewById(R.id.tabLayout);
+        adView = hasViews.internalFindViewById(R.id.adBanner);
         {
             View view = hasViews.internalFindViewById(R.id.addScrap);
             // A layout without addScrap gets no create button handler.
@@ -130,13 +127,13 @@ public final class PlaylistActivity_ extends PlaylistActivity implements HasView
 
     @Override
     @Subscribe
-    public void onEvent(final PlaylistDeletedEvent request) {
+    public void onEvent(final PlaylistDeletedEvent event) {
         // EventBus delivers a plain @Subscribe on the posting thread, so the pager change is
         // re-posted to the UI thread.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                PlaylistActivity_.super.onEvent(request);
+                PlaylistActivity_.super.onEvent(event);
             }
         }, 0);
     }

@@ -91,7 +91,7 @@ public class ChartsTest extends AppTestBase {
         Spinner countries = countrySpinner(activity), periods = activity.findViewById(R.id.spinner);
         View progress = activity.findViewById(R.id.progressLayer);
         waitFor(() -> progress.getVisibility() == View.GONE && shows(activity, week("us")));
-        countries.setSelection(activity.countryList.indexOfKey("de"));
+        countries.setSelection(activity.musicRepository.indexOfKey("de"));
         boolean[] shown = {false};
         stepUntil(() -> (shown[0] |= progress.getVisibility() == View.VISIBLE) && progress.getVisibility() == View.GONE
                 && periods.getCount() == 4 && ((Period) periods.getItemAtPosition(0)).getEntityId().equals(week("de"))
@@ -168,7 +168,7 @@ public class ChartsTest extends AppTestBase {
 
             server.stop(0); // no server at all: the connection is refused at once
             EventBus.getDefault().register(this);
-            countrySpinner(activity).setSelection(activity.countryList.indexOfKey("de"), false); // reported once, as a user's choice
+            countrySpinner(activity).setSelection(activity.musicRepository.indexOfKey("de"), false); // reported once, as a user's choice
             waitFor(() -> ShadowToast.shownToastCount() == 3);
             assertEquals(View.GONE, activity.findViewById(R.id.progressLayer).getVisibility());
             assertEquals(0, dao(Chart.class).queryForEq("entityId", week("de")).size());
