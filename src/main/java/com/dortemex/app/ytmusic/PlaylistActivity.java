@@ -130,7 +130,7 @@ public class PlaylistActivity extends AppCompatActivity {
         // A blank or whitespace-only title falls back to the default label.
         title = title.isEmpty() ? getString(R.string.label_playlist_no_title) : title;
 
-        playlistRepository.fetchPlaylist(title, new AsyncCallbacks<Playlist>()
+        playlistRepository.createPlaylist(title, new AsyncCallbacks<Playlist>()
                 .setSuccessCallback(this::addPlaylistTab));
     }
 

@@ -286,7 +286,7 @@ public class ChartPlayerTest extends AppTestBase {
         YtService repo = YtService.getInstance(RuntimeEnvironment.getApplication());
         repo.fetchPlaylists(new AsyncCallbacks<>()); // makes the first, "PLAYLIST"
         settle();
-        repo.fetchPlaylist("Rock", new AsyncCallbacks<Playlist>().setSuccessCallback(rock ->
+        repo.createPlaylist("Rock", new AsyncCallbacks<Playlist>().setSuccessCallback(rock ->
                 repo.toggleMovie(rock, new Movie(track.getVideoTitle(), track.getVideoId()), new AsyncCallbacks<>())));
         settle();
 

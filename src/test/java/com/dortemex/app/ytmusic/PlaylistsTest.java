@@ -253,7 +253,7 @@ public class PlaylistsTest extends AppTestBase {
     }
 
     private static Playlist create(String title) {
-        return await(c -> repo().fetchPlaylist(title, c));
+        return await(c -> repo().createPlaylist(title, c));
     }
 
     private static More firstPage(Playlist playlist) {

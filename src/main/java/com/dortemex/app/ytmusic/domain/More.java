@@ -10,7 +10,7 @@ public class More implements Serializable {
 
     private static final long serialVersionUID = 6155172233771388941L;
 
-    private Long scale = 20L;
+    private Long pageSize = 20L;
 
     private List<PlaylistMovie> content;
 

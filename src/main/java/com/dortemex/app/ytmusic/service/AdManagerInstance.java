@@ -26,12 +26,12 @@ public final class AdManagerInstance extends AdManager {
     public static AdManagerInstance getInstance(Context context) {
         if (instance == null) {
             // The current notifier is set aside while init runs and restored afterwards.
-            OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new AdManagerInstance(context.getApplicationContext());
             // Must run before any base method, since it sets the context, prefs, ad ids and the
             // meta client.
             instance.init();
-            OnViewChangedNotifier.replaceNotifier(scope);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }

@@ -19,11 +19,11 @@ public final class AsyncListPlaybackQueue extends ListPlaybackQueue {
     public static AsyncListPlaybackQueue getInstance(Context context) {
         if (instance == null) {
             // The current notifier is set aside during construction and restored afterwards.
-            OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             // Only the application context is stored, so the singleton holds no activity.
             instance = new AsyncListPlaybackQueue(context.getApplicationContext());
             instance.init();
-            OnViewChangedNotifier.replaceNotifier(scope);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }
@@ -38,14 +38,12 @@ public final class AsyncListPlaybackQueue extends ListPlaybackQueue {
 
     @Override
     public void selectVideo(PlaylistEntry playlistEntry, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
-        final PlaylistEntry playlistEntry2 = playlistEntry;
-        final AsyncCallbacks<PlaylistEntry> asyncCallbacks2 = asyncCallbacks;
         // Callbacks are dispatched from the background thread, after this method has returned.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    AsyncListPlaybackQueue.super.selectVideo(playlistEntry2, asyncCallbacks2);
+                    AsyncListPlaybackQueue.super.selectVideo(playlistEntry, asyncCallbacks);
                 } catch (Throwable throwable) {
                     // Errors go to the default uncaught handler instead of being lost inside the
                     // executor task.
@@ -57,12 +55,11 @@ public final class AsyncListPlaybackQueue extends ListPlaybackQueue {
 
     @Override
     public void fetchCurrent(AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
-        final AsyncCallbacks<PlaylistEntry> asyncCallbacks2 = asyncCallbacks;
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    AsyncListPlaybackQueue.super.fetchCurrent(asyncCallbacks2);
+                    AsyncListPlaybackQueue.super.fetchCurrent(asyncCallbacks);
                 } catch (Throwable throwable) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
                 }
@@ -71,14 +68,12 @@ public final class AsyncListPlaybackQueue extends ListPlaybackQueue {
     }
 
     @Override
-    public void moveNext(boolean z, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
-        final boolean z2 = z;
-        final AsyncCallbacks<PlaylistEntry> asyncCallbacks2 = asyncCallbacks;
+    public void moveNext(boolean forcefully, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    AsyncListPlaybackQueue.super.moveNext(z2, asyncCallbacks2);
+                    AsyncListPlaybackQueue.super.moveNext(forcefully, asyncCallbacks);
                 } catch (Throwable throwable) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
                 }
@@ -87,14 +82,12 @@ public final class AsyncListPlaybackQueue extends ListPlaybackQueue {
     }
 
     @Override
-    public void movePrevious(boolean z, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
-        final boolean z2 = z;
-        final AsyncCallbacks<PlaylistEntry> asyncCallbacks2 = asyncCallbacks;
+    public void movePrevious(boolean forcefully, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    AsyncListPlaybackQueue.super.movePrevious(z2, asyncCallbacks2);
+                    AsyncListPlaybackQueue.super.movePrevious(forcefully, asyncCallbacks);
                 } catch (Throwable throwable) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
                 }

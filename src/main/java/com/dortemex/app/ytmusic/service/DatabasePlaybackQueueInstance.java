@@ -26,10 +26,10 @@ public final class DatabasePlaybackQueueInstance extends DatabasePlaybackQueue {
     public static DatabasePlaybackQueueInstance getInstance(Context context) {
         if (instance == null) {
             // The current notifier is set aside during construction and restored afterwards.
-            OnViewChangedNotifier scope = OnViewChangedNotifier.replaceNotifier(null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance = new DatabasePlaybackQueueInstance(context.getApplicationContext());
             instance.init();
-            OnViewChangedNotifier.replaceNotifier(scope);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance;
     }
@@ -48,21 +48,19 @@ public final class DatabasePlaybackQueueInstance extends DatabasePlaybackQueue {
         } catch (SQLException e) {
             // If the DAO cannot be created it stays null; every query then fails inside runQuery,
             // so moves see an empty playlist.
-            Log.e("PlayerPlaylistBean_", "Could not create DAO playlistMovieDao", e);
+            Log.e("DatabasePlaybackQueueInstance", "Could not create DAO playlistMovieDao", e);
         }
     }
 
     @Override
     public void selectVideo(PlaylistEntry playlistEntry, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
-        final PlaylistEntry playlistEntry2 = playlistEntry;
-        final AsyncCallbacks<PlaylistEntry> asyncCallbacks2 = asyncCallbacks;
         // Callbacks run on the background thread after this method returns, so UI work in them
         // needs its own hop to the main thread.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    DatabasePlaybackQueueInstance.super.selectVideo(playlistEntry2, asyncCallbacks2);
+                    DatabasePlaybackQueueInstance.super.selectVideo(playlistEntry, asyncCallbacks);
                 } catch (Throwable throwable) {
                     // Anything thrown goes to the default uncaught handler rather than vanishing
                     // inside the task.
@@ -74,12 +72,11 @@ public final class DatabasePlaybackQueueInstance extends DatabasePlaybackQueue {
 
     @Override
     public void fetchCurrent(AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
-        final AsyncCallbacks<PlaylistEntry> asyncCallbacks2 = asyncCallbacks;
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    DatabasePlaybackQueueInstance.super.fetchCurrent(asyncCallbacks2);
+                    DatabasePlaybackQueueInstance.super.fetchCurrent(asyncCallbacks);
                 } catch (Throwable throwable) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
                 }
@@ -88,14 +85,12 @@ public final class DatabasePlaybackQueueInstance extends DatabasePlaybackQueue {
     }
 
     @Override
-    public void moveNext(boolean z, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
-        final boolean z2 = z;
-        final AsyncCallbacks<PlaylistEntry> asyncCallbacks2 = asyncCallbacks;
+    public void moveNext(boolean forcefully, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    DatabasePlaybackQueueInstance.super.moveNext(z2, asyncCallbacks2);
+                    DatabasePlaybackQueueInstance.super.moveNext(forcefully, asyncCallbacks);
                 } catch (Throwable throwable) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
                 }
@@ -104,14 +99,12 @@ public final class DatabasePlaybackQueueInstance extends DatabasePlaybackQueue {
     }
 
     @Override
-    public void movePrevious(boolean z, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
-        final boolean z2 = z;
-        final AsyncCallbacks<PlaylistEntry> asyncCallbacks2 = asyncCallbacks;
+    public void movePrevious(boolean forcefully, AsyncCallbacks<PlaylistEntry> asyncCallbacks) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
             @Override
             public void execute() {
                 try {
-                    DatabasePlaybackQueueInstance.super.movePrevious(z2, asyncCallbacks2);
+                    DatabasePlaybackQueueInstance.super.movePrevious(forcefully, asyncCallbacks);
                 } catch (Throwable throwable) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), throwable);
                 }

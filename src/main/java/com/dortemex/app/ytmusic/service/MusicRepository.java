@@ -51,7 +51,7 @@ public class MusicRepository {
 
     DatabaseHelper.HeroDao heroDao;
 
-    DatabaseHelper.PeriodDao chartPeriodDao;
+    DatabaseHelper.PeriodDao periodDao;
 
     DatabaseHelper.PlaylistDao playlistDao;
 
@@ -265,7 +265,7 @@ public class MusicRepository {
                         for (ChartRestrictions.ChartPeriod chartPeriod : chartPeriods) {
                             // createIfNotExists keeps repeated refreshes from adding the same
                             // period twice.
-                            chartPeriodDao.createIfNotExists(chartPeriod.convert(countryId));
+                            periodDao.createIfNotExists(chartPeriod.convert(countryId));
                         }
                     }
                     String entityId = perspectiveMetadata.getEntityId();
@@ -337,9 +337,9 @@ public class MusicRepository {
     /**
      * Only periods of the current country are returned, ordered by entityId descending.
      */
-    public void fetchCharts(AsyncCallbacks<Collection<Period>> callbacks) {
+    public void fetchPeriods(AsyncCallbacks<Collection<Period>> callbacks) {
         runAsync(() -> {
-            QueryBuilder<Period, Long> queryBuilder = chartPeriodDao.queryBuilder().orderBy("entityId", false);
+            QueryBuilder<Period, Long> queryBuilder = periodDao.queryBuilder().orderBy("entityId", false);
             queryBuilder.where().eq("country", prefs.getCountryId().get());
             return queryBuilder.query();
         }, callbacks);
@@ -364,7 +364,7 @@ public class MusicRepository {
      * Always inserts a new playlist. It does not look up an existing one with the same name, so
      * repeated calls create duplicates.
      */
-    public void fetchPlaylist(final String playlistName, AsyncCallbacks<Playlist> callbacks) {
+    public void createPlaylist(final String playlistName, AsyncCallbacks<Playlist> callbacks) {
         runAsync(() -> {
             Playlist persistentPlaylist = new Playlist(playlistName);
             playlistDao.create(persistentPlaylist);
@@ -374,13 +374,13 @@ public class MusicRepository {
 
     /**
      * Keyset paging, newest first: a null lastSeq gives the first page. Otherwise only rows with a
-     * uid below lastSeq are returned. Example: with scale 10 and lastSeq 41, the page holds up to
+     * uid below lastSeq are returned. Example: with page size 10 and lastSeq 41, the page holds up to
      * ten rows with uid 40 and lower.
      */
     public void loadPlaylistPage(Playlist playlist, More more, AsyncCallbacks<More> callbacks) {
         runAsync(() -> {
             QueryBuilder<PlaylistMovie, Long> queryBuilder = playlistMovieDao.queryBuilder()
-                    .orderBy("playlistMovieUid", false).limit(more.getScale());
+                    .orderBy("playlistMovieUid", false).limit(more.getPageSize());
             Where<PlaylistMovie, Long> where = queryBuilder.where();
             Where<PlaylistMovie, Long> condition = where.eq("playlistUid", playlist.getPlaylistUid());
             if (Objects.nonNull(more.getLastSeq())) {

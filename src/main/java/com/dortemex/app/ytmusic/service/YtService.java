@@ -69,7 +69,7 @@ public final class YtService extends MusicRepository {
 
         ormHelper = OpenHelperManager.getHelper(appContext, DatabaseHelper.class);
         try {
-            chartPeriodDao = new DatabaseHelper.PeriodDao(ormHelper.getDao(Period.class));
+            periodDao = new DatabaseHelper.PeriodDao(ormHelper.getDao(Period.class));
         } catch (SQLException e) {
             Log.e(TAG, "Could not create DAO periodDao", e);
         }

@@ -23,10 +23,10 @@ public final class AppAlarmScheduler extends AlarmScheduler {
         if (instance == null) {
             // init runs between the two replaceNotifier calls, and the value returned by the first
             // call is passed back afterwards.
-            org.androidannotations.api.view.OnViewChangedNotifier scope = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(null);
+            org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(null);
             instance = new AppAlarmScheduler(context.getApplicationContext());
             instance.init();
-            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(scope);
+            org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
 
         return instance;

@@ -203,7 +203,7 @@ public class FloatingService extends Service {
     }
 
     // Called when the screen turns off.
-    void postServiceEvent(Context context, Intent intent) {
+    void onScreenOff(Context context, Intent intent) {
         // Posts an empty event. Subscribers decide how to react to the screen turning off.
         EventBus.getDefault().post(new ScreenOffEvent());
     }

@@ -17,7 +17,7 @@ public final class FloatingService_ extends FloatingService {
 	private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			postServiceEvent(context, intent);
+			onScreenOff(context, intent);
 		}
 	};
 

@@ -117,7 +117,7 @@ public class OverviewBaseFragment extends Fragment {
         }
 
         if (refreshAll.getValue()) {
-            chartService.fetchCharts(new AsyncCallbacks()
+            chartService.fetchPeriods(new AsyncCallbacks()
                     .setSuccessCallback((AsyncCallbacks.SuccessCallback<Collection>) this::updatePeriods));
         }
     }
