@@ -49,8 +49,8 @@ public class ApiClient {
 
     private <T> void enqueueCall(Call<T> call, final AsyncCallbacks<T> callbacks) {
         onRequestStart(call);
-        // ProgressEvent(true) is posted before every request, and each outcome below posts exactly one
-        // ProgressEvent(false).
+        // ProgressEvent(true) is posted before every request, and each outcome below posts exactly
+        // one ProgressEvent(false).
         EventBus.getDefault().post(new ProgressEvent(true));
         call.enqueue(new Callback<T>() {
             @Override

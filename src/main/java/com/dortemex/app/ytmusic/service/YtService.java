@@ -24,8 +24,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 import java.sql.SQLException;
 
 /**
- * Single shared repository instance. initDaos fills in its DAOs, preferences and API client once, and four
- * operations are moved off the calling thread.
+ * Single shared repository instance. initDaos fills in its DAOs, preferences and API client
+ * once, and four operations are moved off the calling thread.
  */
 public final class YtService extends MusicRepository {
 

@@ -111,7 +111,8 @@ public class FloatingPlayerBase extends RelativeLayout {
     }
 
     /**
-     * The lock screen posts LockScreenEvent(true) when it opens and LockScreenEvent(false) when it closes.
+     * The lock screen posts LockScreenEvent(true) when it opens and LockScreenEvent(false) when it
+     * closes.
      */
     void onLockClicked() {
         LockActivity_.intentBuilder(getContext()).flags(Intent.FLAG_ACTIVITY_NEW_TASK).start();
